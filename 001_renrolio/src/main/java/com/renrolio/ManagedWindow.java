@@ -1,0 +1,8 @@
+package com.renrolio;
+
+/**
+ * Marker interface with no methods. It only tags window types.
+ */
+public interface ManagedWindow {
+
+}

@@ -1,0 +1,7 @@
+package com.renrolio;
+
+/**
+ * Marker interface for application windows.
+ */
+public interface AppWindow {
+}
