@@ -1,7 +1,7 @@
 package com.renrolio.post;
 
 import com.renrolio.phl.file.MimeTypes;
-import com.renrolio.phl.net.HttpDates;
+import com.renrolio.phl.http.HttpDate;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -147,7 +147,7 @@ public class MultipartPost {
                }
 
                Date lastModified = new Date(file.lastModified());
-               writer.append("Content-Disposition: form-data; name=\"" + name + "\"; filename=\"" + file.getName() + "\"; modification-date=\"" + HttpDates.format(lastModified) + "\"; size=" + file.length()).append("\r\n");
+               writer.append("Content-Disposition: form-data; name=\"" + name + "\"; filename=\"" + file.getName() + "\"; modification-date=\"" + HttpDate.formatDate(lastModified) + "\"; size=" + file.length()).append("\r\n");
                writer.append("Content-Type: " + mimeType).append("\r\n");
                writer.append("Content-Transfer-Encoding: binary").append("\r\n");
                writer.append("\r\n");

@@ -7,7 +7,7 @@ import com.renrolio.apps.Photux.dialogs.InstallChoiceDialog;
 import com.renrolio.apps.Photux.dialogs.JavaTooOldDialog;
 import com.renrolio.apps.Photux.dialogs.OnlineErrorDialog;
 import com.renrolio.apps.Photux.dialogs.WorkspaceErrorDialog;
-import com.renrolio.phl.cli.options.OptionException;
+import com.renrolio.phl.cli.args.ArgumentException;
 import com.renrolio.phl.cli.options.OptionParser;
 import com.renrolio.phl.codec.Base64Codec;
 import com.renrolio.phl.config.PropertyFiles;
@@ -26,7 +26,7 @@ import com.renrolio.phl.system.ErrorReporter;
 import com.renrolio.phl.system.JavaVersion;
 import com.renrolio.phl.system.OperatingSystem;
 import com.renrolio.phl.system.UserDirectories;
-import com.renrolio.phl.text.TextStreams;
+import com.renrolio.phl.io.StreamUtils;
 import com.renrolio.phl.dialog.ProgressSplash;
 import com.renrolio.phl.ui.dialogs.defect.DefectInternetRetryDialog;
 import com.renrolio.phl.ui.dialogs.diskfull.DiscFullDialog;
@@ -684,27 +684,27 @@ public class Photux {
     		String uri = argv.getValue("--firewall");
  			starterArgs.add("--firewall");
  			starterArgs.add(uri);
-        } catch (OptionException e) {}
+        } catch (ArgumentException e) {}
         try {
     		String uri = argv.getValue("--drop");
  			starterArgs.add("--drop");
  			starterArgs.add(uri);
-        } catch (OptionException e) {}
+        } catch (ArgumentException e) {}
         try {
     		String uri = argv.getValue("--image");
  			starterArgs.add("--image");
  			starterArgs.add(uri);
-        } catch (OptionException e) {}
+        } catch (ArgumentException e) {}
         try {
     		String uri = argv.getValue("--directory");
  			starterArgs.add("--directory");
  			starterArgs.add(uri);
-        } catch (OptionException e) {}
+        } catch (ArgumentException e) {}
         try {
     		String uri = argv.getValue("--product");
  			starterArgs.add("--product");
  			starterArgs.add(uri);
-        } catch (OptionException e) {}
+        } catch (ArgumentException e) {}
         
         StringBuffer param = new StringBuffer();
         for (int i=0; i<urls.length; i++) {
@@ -854,7 +854,7 @@ public class Photux {
 		InputStream in = null; 
 		try {
 			in = src.openStream();
-			return TextStreams.readAll(in);
+			return StreamUtils.readString(in);
 		} finally {
 			if (in != null) try {in.close();} catch (IOException e) {} 
 		}

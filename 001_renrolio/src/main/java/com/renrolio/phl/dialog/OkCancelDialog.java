@@ -1,6 +1,6 @@
 package com.renrolio.phl.dialog;
 
-import com.renrolio.phl.text2.StringUtils;
+import com.renrolio.phl.text.StringReplacer;
 import com.renrolio.phl.layout.TabularLayout;
 import com.renrolio.phl.text.LocalizedMessages;
 import com.renrolio.phl.window.WindowCentering;
@@ -99,7 +99,7 @@ public class OkCancelDialog extends JDialog {
     if (s.startsWith("<html") || s.startsWith("<HTML")) {
       return s;
     } else {
-      return "<html>" + StringUtils.replace(s, "\n", "<br>") + "</html>";
+      return "<html>" + StringReplacer.replace(s, "\n", "<br>") + "</html>";
     }
   }
 

@@ -175,15 +175,15 @@ public class FileUtils {
             // Dispatch is on the runtime type; an unrecognised encoding object falls back to the
             // default, the same as null.
             if (encoding == null) {
-                result = StreamUtils.readToString(fin);
+                result = StreamUtils.readString(fin);
             } else if (encoding instanceof String) {
-                result = StreamUtils.readToString(fin, (String) encoding);
+                result = StreamUtils.readString(fin, (String) encoding);
             } else if (encoding instanceof Charset) {
-                result = StreamUtils.readToString(fin, (Charset) encoding);
+                result = StreamUtils.readString(fin, (Charset) encoding);
             } else if (encoding instanceof CharsetDecoder) {
-                result = StreamUtils.readToString(fin, (CharsetDecoder) encoding);
+                result = StreamUtils.readString(fin, (CharsetDecoder) encoding);
             } else {
-                result = StreamUtils.readToString(fin);
+                result = StreamUtils.readString(fin);
             }
         } finally {
             if (fin != null) {

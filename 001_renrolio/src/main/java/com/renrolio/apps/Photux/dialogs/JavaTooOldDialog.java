@@ -13,7 +13,7 @@ public class JavaTooOldDialog {
      */
     public JavaTooOldDialog(final String currentVersion, final String requiredVersion) {
         JOptionPane.showMessageDialog(null,
-                messages.formatMessage("JavaTooOld.info",
+                messages.getMessage("JavaTooOld.info",
                         currentVersion, requiredVersion), title,
                 JOptionPane.WARNING_MESSAGE);
     }

@@ -13,7 +13,7 @@ public class OnlineErrorDialog {
     
     public OnlineErrorDialog(final Exception e) {      
         JOptionPane.showMessageDialog(null,
-                messages.formatMessage("OnlineError.info", e == null ? "" : e.getLocalizedMessage()),
+                messages.getMessage("OnlineError.info", e == null ? "" : e.getLocalizedMessage()),
                 title,
                 JOptionPane.ERROR_MESSAGE);
     }

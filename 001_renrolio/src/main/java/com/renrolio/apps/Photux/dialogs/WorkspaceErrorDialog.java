@@ -29,8 +29,8 @@ public class WorkspaceErrorDialog {
         JOptionPane.showMessageDialog(null,
                 ""
                   + messages.createMessage("CreateWorkspaceError.info")
-                      .with("workdir", workspaceDir)
-                      .with("error", message),
+                      .withArg("workdir", workspaceDir)
+                      .withArg("error", message),
                 title,         
                 JOptionPane.ERROR_MESSAGE);
     }

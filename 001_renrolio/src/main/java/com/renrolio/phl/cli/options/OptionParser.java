@@ -1,5 +1,7 @@
 package com.renrolio.phl.cli.options;
 
+import com.renrolio.phl.cli.args.ArgumentException;
+
 import java.util.Iterator;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -61,7 +63,7 @@ public class OptionParser implements Iterable<String> {
     return names.iterator();
   }
 
-  public String getValue(String name) throws OptionException {
+  public String getValue(String name) throws ArgumentException {
     String value = null;
 
     // When an option is repeated, the first occurrence wins.
@@ -69,14 +71,14 @@ public class OptionParser implements Iterable<String> {
 
     if(pos > -1) {
       value = (String)values.get(pos);
-      // A blank value is handled like an absent option: both throw OptionException.
+      // A blank value is handled like an absent option: both throw ArgumentException.
       if(value.trim().equals("")) {
         value = null;
       }
     }
 
     if(value == null) {
-      throw new OptionException("Invalid argument: " + name);
+      throw new ArgumentException("Invalid argument: " + name);
     }
 
     return value;

@@ -1,5 +1,6 @@
 package com.renrolio.phl.dialog.chooser;
 
+import com.renrolio.phl.dialog.filechooser.FileSelector;
 import com.renrolio.phl.file.DirectoryResolver;
 import com.renrolio.phl.text.LocalizedMessages;
 
@@ -16,8 +17,8 @@ import javax.swing.SwingUtilities;
  * File chooser function for OSX systems.
  *
  */
-public class AwtFileChooser implements FileChooserBackend {
-  private static final LocalizedMessages messages = new LocalizedMessages(FileChooserBackend.class);
+public class AwtFileChooser implements FileSelector {
+  private static final LocalizedMessages messages = new LocalizedMessages(FileSelector.class);
   private static final String titleText = messages.getMessage("Title.Window");
   private static File lastDirectory = null;
 
@@ -83,7 +84,7 @@ public class AwtFileChooser implements FileChooserBackend {
     return null;
   }
 
-  public void setDirectory(File directory) {
+  public void setCurrentDirectory(File directory) {
     this.directory = DirectoryResolver.findExistingDirectory(directory);
 
     if (dialog == null) {

@@ -1,5 +1,6 @@
 package com.renrolio.phl.dialog.chooser;
 
+import com.renrolio.phl.dialog.filechooser.FileSelector;
 import com.renrolio.phl.system.OperatingSystem;
 
 import java.awt.Component;
@@ -9,10 +10,10 @@ import java.io.File;
  * Uses the AWT or Swing file-chooser, according to host computer system.
  *
  */
-public class PlatformFileChooser implements FileChooserBackend {
+public class PlatformFileChooser implements FileSelector {
   private static File lastDirectory = null;
 
-  private final FileChooserBackend delegate;
+  private final FileSelector delegate;
 
   /**
    * Construct a file-chooser function for use with the default directory.
@@ -26,7 +27,7 @@ public class PlatformFileChooser implements FileChooserBackend {
     }
     // The static directory is shared by all instances and is applied only when set.
     if (lastDirectory != null) {
-      setDirectory(lastDirectory);
+      setCurrentDirectory(lastDirectory);
     }
   }
 
@@ -38,8 +39,8 @@ public class PlatformFileChooser implements FileChooserBackend {
     return delegate.getSelectedDirectory();
   }
 
-  public void setDirectory(File directory) {
-    delegate.setDirectory(directory);
+  public void setCurrentDirectory(File directory) {
+    delegate.setCurrentDirectory(directory);
   }
 
   public void setSaveMode(boolean saveMode) {

@@ -1,5 +1,6 @@
 package com.renrolio.phl.dialog.chooser;
 
+import com.renrolio.phl.dialog.filechooser.FileSelector;
 import com.renrolio.phl.file.DirectoryResolver;
 import com.renrolio.phl.text.LocalizedMessages;
 
@@ -25,11 +26,11 @@ import javax.swing.filechooser.FileFilter;
  * File chooser function for non-OSX systems.
  *
  */
-public class SwingFileChooser implements FileChooserBackend {
+public class SwingFileChooser implements FileSelector {
   /**
    * Messages are keyed on the interface class, so both backends read the same bundle.
    */
-  private static final LocalizedMessages messages = new LocalizedMessages(FileChooserBackend.class);
+  private static final LocalizedMessages messages = new LocalizedMessages(FileSelector.class);
   private static final String titleText = messages.getMessage("Title.Window");
   private static final String previewLabelText = messages.getMessage("Label.Preview");
   private static File lastDirectory = null;
@@ -91,7 +92,7 @@ public class SwingFileChooser implements FileChooserBackend {
     return null;
   }
 
-  public void setDirectory(File directory) {
+  public void setCurrentDirectory(File directory) {
     // Any exception is printed and the current directory is kept; the UI is refreshed either way.
     try {
       chooser.setCurrentDirectory(DirectoryResolver.findExistingDirectory(directory));

@@ -1,7 +1,7 @@
 package com.renrolio.phl.net.http;
 
 import com.renrolio.PrefixLogger;
-import com.renrolio.phl.net.HttpDates;
+import com.renrolio.phl.http.HttpDate;
 import com.renrolio.post.MultipartPost;
 import com.renrolio.phr.log.MessageSink;
 
@@ -451,11 +451,11 @@ public class HttpClient
 
         // this may trigger "Not Modified"
         if (this.ifModifiedSince >= 0) {
-            connection.addRequestProperty("If-Modified-Since", HttpDates.formatDate(new Date(this.ifModifiedSince)));
+            connection.addRequestProperty("If-Modified-Since", HttpDate.formatDate(new Date(this.ifModifiedSince)));
         }
 
         // Every request carries the current time as its Date header.
-        connection.setRequestProperty ("Date", HttpDates.formatDate(new Date()));
+        connection.setRequestProperty ("Date", HttpDate.formatDate(new Date()));
 
         // client specific headers:
         Iterator keys = this.requestHeaders.keySet().iterator();

@@ -24,8 +24,8 @@ public class CreateWorkspaceErrorDialog {
 			}
 		}
 		text = messages.builder("CreateWorkspaceError.info")
-			.with("workdir", workdir)
-			.with("error", text)
+			.withParam("workdir", workdir)
+			.withParam("error", text)
 			.toString();
 		JOptionPane.showMessageDialog(null, text, title, JOptionPane.ERROR_MESSAGE);
 	}

@@ -11,7 +11,7 @@ public class JavaTooOldDialog {
 	public JavaTooOldDialog(String actualVersion, String minVersion) {
 		// Both version strings fill the message arguments in this order; the warning blocks until
 		// dismissed.
-		String text = messages.getString("JavaTooOld.info", actualVersion, minVersion);
+		String text = messages.getFormattedPair("JavaTooOld.info", actualVersion, minVersion);
 		JOptionPane.showMessageDialog(null, text, title, JOptionPane.WARNING_MESSAGE);
 	}
 

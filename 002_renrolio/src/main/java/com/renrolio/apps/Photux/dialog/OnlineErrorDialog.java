@@ -10,7 +10,7 @@ public class OnlineErrorDialog {
 
 	public OnlineErrorDialog(Exception e) {
 		// A null exception leaves an empty detail in the text; the call blocks until dismissed.
-		JOptionPane.showMessageDialog(null, messages.getString("OnlineError.info", (e == null ? "" : e.getLocalizedMessage())), title, JOptionPane.ERROR_MESSAGE);
+		JOptionPane.showMessageDialog(null, messages.getFormatted("OnlineError.info", (e == null ? "" : e.getLocalizedMessage())), title, JOptionPane.ERROR_MESSAGE);
 	}
 
 }
