@@ -1,0 +1,51 @@
+package com.renrolio.apps.Photux;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Starts the built starter (target/classes, the jar's Main-Class) in its own JVM, with its own
+ * home and working folder, as a user would with java -jar.
+ */
+public class StarterProcess {
+
+    public final File home;
+    public final File output;
+    public final Process process;
+
+    public StarterProcess(File base, String... args) throws IOException {
+        home = new File(base, "home/user");
+        File cwd = new File(base, "cwd/start");
+        home.mkdirs();
+        cwd.mkdirs();
+        output = new File(base, "output.txt");
+        List<String> command = new ArrayList<>(Arrays.asList(
+                new File(System.getProperty("java.home"), "bin/java").toString(),
+                "-Duser.home=" + home, "-Djava.io.tmpdir=" + base,
+                "-cp", new File("target/classes").getAbsolutePath(),
+                Photux.class.getName()));
+        command.addAll(Arrays.asList(args));
+        ProcessBuilder builder = new ProcessBuilder(command).directory(cwd).redirectErrorStream(true)
+                .redirectOutput(output);
+        builder.environment().put("HOME", home.toString());
+        process = builder.start();
+    }
+
+    public int waitFor(int seconds) throws Exception {
+        if (!process.waitFor(seconds, TimeUnit.SECONDS)) {
+            process.destroyForcibly();
+            throw new AssertionError("starter still running after " + seconds + " s:\n" + output());
+        }
+        return process.exitValue();
+    }
+
+    public String output() throws IOException {
+        return new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8);
+    }
+}
