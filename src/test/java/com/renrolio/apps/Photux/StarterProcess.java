@@ -45,6 +45,20 @@ public class StarterProcess {
         return process.exitValue();
     }
 
+    /** Ends the starter as a user closing it would, so its lock file is removed. */
+    public void stop() throws InterruptedException {
+        process.destroy();
+        process.waitFor();
+    }
+
+    /** Waits until file exists, or fails with the starter's output. */
+    public void awaitFile(File file, int seconds) throws Exception {
+        for (int i = 0; i < seconds * 10 && !file.exists(); i++) {
+            Thread.sleep(100);
+        }
+        if (!file.exists()) throw new AssertionError(file + " not written:\n" + output());
+    }
+
     public String output() throws IOException {
         return new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8);
     }

@@ -681,7 +681,7 @@ public class Photux {
         	starterArgs.add(keyword);
         }
         try {
-    		String uri = argv.getValue("--firewall");
+    		String uri = (argv.hasOption("--firewall") ? argv.getValue("--firewall") : argv.getValue("-f"));
  			starterArgs.add("--firewall");
  			starterArgs.add(uri);
         } catch (ArgumentException e) {}

@@ -1,0 +1,91 @@
+package com.renrolio.apps.Photux;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Jobs 11 (sync) and 13 (start the LayoutEditor), end to end through the stand-ins. */
+class SyncAndStartJobTest {
+
+    @TempDir
+    File base;
+
+    private static File write(File file, String text, long modified) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        file.setLastModified(modified);
+        return file;
+    }
+
+    private static String argAfter(List<String> args, String name) {
+        return args.get(args.indexOf(name) + 1);
+    }
+
+    @Test
+    void syncsTheEditorAndLibsThenStartsItAndGets304sTheSecondTime() throws Exception {
+        long t = 1600000000000L;
+        File updates = new File(base, "server/updates");
+        File editorJar = new File(updates, "LayoutEditor.jar");
+        StandIns.buildEditorJar(editorJar);
+        editorJar.setLastModified(t);
+        write(new File(updates, "libs/synclist.txt"), "# libs\nalpha.jar\n; old\nbeta.jar\n", t + 1000);
+        write(new File(updates, "libs/alpha.jar"), "alpha", t + 5000);
+        write(new File(updates, "libs/beta.jar"), "beta", t + 2000);
+
+        File workspace = new File(base, "home/user/PHOTUX");
+        for (String dir : new String[] {"vendors", "library", "resources", "work", "libs"}) {
+            new File(workspace, dir).mkdirs();
+        }
+        write(new File(workspace, "LayoutEditor.jar"), "", t);
+        write(new File(workspace, "proxy.config"), "", t);
+        write(new File(workspace, "update.dat"), "1", t);
+        File stale = write(new File(workspace, "libs/stale.jar"), "old", t);
+
+        StandIns standIns = new StandIns(new File(base, "server"));
+        try {
+            File argsFile = new File(workspace, "editor-args.txt");
+            StarterProcess first = new StarterProcess(base, "--path", workspace.getParent(), "-f", standIns.proxy());
+            first.awaitFile(argsFile, 90);
+            first.stop();
+
+            assertArrayEquals(Files.readAllBytes(editorJar.toPath()),
+                    Files.readAllBytes(new File(workspace, "LayoutEditor.jar").toPath()));
+            assertEquals("alpha", new String(Files.readAllBytes(new File(workspace, "libs/alpha.jar").toPath())));
+            assertTrue(new File(workspace, "libs/beta.jar").isFile());
+            assertFalse(stale.exists());
+            assertEquals("" + (t + 5000), new String(Files.readAllBytes(new File(workspace, "update.dat").toPath())));
+            assertTrue(new File(workspace, "start.log").isFile());
+
+            List<String> args = Files.readAllLines(argsFile.toPath());
+            assertEquals(workspace.getCanonicalPath(), new File(argAfter(args, "--path")).getCanonicalPath());
+            String libs = argAfter(args, "--starter-libs");
+            assertTrue(libs.contains("LayoutEditor.jar") && libs.contains("libs/alpha.jar") && libs.contains("libs/beta.jar")
+                    && !libs.contains("stale"), libs);
+            assertEquals("update", argAfter(args, "--starter-sync-main"));
+            assertEquals("update", argAfter(args, "--starter-sync-libs"));
+            assertEquals(standIns.proxy(), argAfter(args, "--firewall"));
+
+            argsFile.delete();
+            StarterProcess second = new StarterProcess(base, "--path", workspace.getParent(), "-f", standIns.proxy());
+            second.awaitFile(argsFile, 90);
+            second.stop();
+            args = Files.readAllLines(argsFile.toPath());
+            assertEquals("no update", argAfter(args, "--starter-sync-main"));
+            assertEquals("no update", argAfter(args, "--starter-sync-libs"));
+            String log = standIns.log();
+            assertTrue(log.contains("/updates/LayoutEditor.jar 304") && log.contains("/updates/libs/synclist.txt 304"), log);
+        } finally {
+            standIns.stop();
+        }
+    }
+}
