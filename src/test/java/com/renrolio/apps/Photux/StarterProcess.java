@@ -20,6 +20,11 @@ public class StarterProcess {
     public final Process process;
 
     public StarterProcess(File base, String... args) throws IOException {
+        this(base, null, args);
+    }
+
+    /** extraClasses: a folder put on the class path after the program's, e.g. with resources. */
+    public StarterProcess(File base, File extraClasses, String... args) throws IOException {
         home = new File(base, "home/user");
         File cwd = new File(base, "cwd/start");
         home.mkdirs();
@@ -28,7 +33,8 @@ public class StarterProcess {
         List<String> command = new ArrayList<>(Arrays.asList(
                 new File(System.getProperty("java.home"), "bin/java").toString(),
                 "-Duser.home=" + home, "-Djava.io.tmpdir=" + base,
-                "-cp", new File("target/classes").getAbsolutePath(),
+                "-cp", new File("target/classes").getAbsolutePath()
+                        + (extraClasses == null ? "" : File.pathSeparator + extraClasses),
                 Photux.class.getName()));
         command.addAll(Arrays.asList(args));
         ProcessBuilder builder = new ProcessBuilder(command).directory(cwd).redirectErrorStream(true)
@@ -43,6 +49,17 @@ public class StarterProcess {
             throw new AssertionError("starter still running after " + seconds + " s:\n" + output());
         }
         return process.exitValue();
+    }
+
+    /** Lays out a workspace the starter takes: the five entries, an empty proxy.config, update.dat. */
+    public static File makeWorkspace(File workspace, String layoutEditor) throws IOException {
+        for (String dir : new String[] {"vendors", "library", "resources", "work", "libs"}) {
+            new File(workspace, dir).mkdirs();
+        }
+        Files.write(new File(workspace, "LayoutEditor.jar").toPath(), layoutEditor.getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(workspace, "proxy.config").toPath(), new byte[0]);
+        Files.write(new File(workspace, "update.dat").toPath(), "1".getBytes(StandardCharsets.UTF_8));
+        return workspace;
     }
 
     /** Ends the starter as a user closing it would, so its lock file is removed. */

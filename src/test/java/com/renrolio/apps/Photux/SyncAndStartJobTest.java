@@ -42,13 +42,7 @@ class SyncAndStartJobTest {
         write(new File(updates, "libs/alpha.jar"), "alpha", t + 5000);
         write(new File(updates, "libs/beta.jar"), "beta", t + 2000);
 
-        File workspace = new File(base, "home/user/PHOTUX");
-        for (String dir : new String[] {"vendors", "library", "resources", "work", "libs"}) {
-            new File(workspace, dir).mkdirs();
-        }
-        write(new File(workspace, "LayoutEditor.jar"), "", t);
-        write(new File(workspace, "proxy.config"), "", t);
-        write(new File(workspace, "update.dat"), "1", t);
+        File workspace = StarterProcess.makeWorkspace(new File(base, "home/user/PHOTUX"), "");
         File stale = write(new File(workspace, "libs/stale.jar"), "old", t);
 
         StandIns standIns = new StandIns(new File(base, "server"));
@@ -64,7 +58,10 @@ class SyncAndStartJobTest {
             assertTrue(new File(workspace, "libs/beta.jar").isFile());
             assertFalse(stale.exists());
             assertEquals("" + (t + 5000), new String(Files.readAllBytes(new File(workspace, "update.dat").toPath())));
-            assertTrue(new File(workspace, "start.log").isFile());
+            String startLog = new String(Files.readAllBytes(new File(workspace, "start.log").toPath()));
+            assertTrue(startLog.contains("PHOTUX STARTER Version 0.55") && startLog.contains("Updated "), startLog);
+            assertTrue(new File(workspace, "startimage.png").length() > 0);
+            assertTrue(new File(workspace, "icons/photux-48.png").length() > 0);
 
             List<String> args = Files.readAllLines(argsFile.toPath());
             assertEquals(workspace.getCanonicalPath(), new File(argAfter(args, "--path")).getCanonicalPath());
