@@ -1,0 +1,120 @@
+package com.renrolio.phl.sync;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.renrolio.apps.Photux.StandIns;
+import com.renrolio.proxy.ProxyManager;
+
+import java.io.File;
+import java.net.ProxySelector;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The rules of the sync, against the update server stand-in reached through the proxy. */
+class SynchronizerTest {
+
+    private static final long T = 1600000000000L;
+    private static final ProxySelector oldSelector = ProxySelector.getDefault();
+    private static StandIns standIns;
+
+    @TempDir
+    static File serverDir;
+
+    @TempDir
+    File local;
+
+    private static File write(File file, String text, long modified) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        file.setLastModified(modified);
+        return file;
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static URL url(String path) throws Exception {
+        return new URL("http://conf.sync-server.example/" + path);
+    }
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        File root = new File(serverDir, "root");
+        write(new File(root, "one/top.txt"), "top", T);
+        write(new File(root, "one/sub/inner.txt"), "inner", T + 3000);
+        write(new File(root, "one/synclist.txt"), "# comment\n; comment\n// comment\nsub/inner.txt\ntop.txt\n", T + 1000);
+        write(new File(root, "two/top.txt"), "top", T);
+        write(new File(root, "two/synclist.txt"), "missing.txt\ntop.txt\n", T);
+        write(new File(root, "file.txt"), "remote", T);
+        standIns = new StandIns(root);
+        ProxyManager manager = new ProxyManager(null);
+        manager.addProxy(new URI(standIns.proxy()));
+        ProxySelector.setDefault(manager);
+    }
+
+    @AfterAll
+    static void stopServer() throws Exception {
+        ProxySelector.setDefault(oldSelector);
+        standIns.stop();
+    }
+
+    @Test
+    void notModifiedKeepsTheLocalFileAndTheTime() throws Exception {
+        File file = write(new File(local, "file.txt"), "local", T);
+        Synchronizer sync = new Synchronizer(url(""), T + 10000);
+        sync.syncFile(file);
+        assertEquals("local", read(file));
+        assertEquals(-1, sync.getLastModified());
+    }
+
+    @Test
+    void aForcedFileIsFetchedWhateverItsTime() throws Exception {
+        File file = write(new File(local, "file.txt"), "local", T);
+        Synchronizer sync = new Synchronizer(url(""), T + 10000);
+        sync.addForcedFile(file);
+        sync.syncFile(file);
+        assertEquals("remote", read(file));
+        assertEquals(T, sync.getLastModified());
+    }
+
+    @Test
+    void synclistSkipsCommentsAndCreatesSubFolders() throws Exception {
+        Synchronizer sync = new Synchronizer(url(""), 0);
+        sync.syncDirectory(local, url("one/"));
+        assertEquals("top", read(new File(local, "top.txt")));
+        assertEquals("inner", read(new File(local, "sub/inner.txt")));
+        assertEquals(2, local.list().length);
+        assertEquals(T + 3000, sync.getLastModified());
+    }
+
+    @Test
+    void aListedFileMissingOnTheServerFailsAfterTheOthersAreFetched() throws Exception {
+        Synchronizer sync = new Synchronizer(url(""), 0);
+        assertThrows(SynclistException.class, () -> sync.syncDirectory(local, url("two/")));
+        assertEquals("top", read(new File(local, "top.txt")));
+    }
+
+    @Test
+    void localFilesNotOnTheServerAreDeletedOnlyWhenAsked() throws Exception {
+        File stale = write(new File(local, "stale.txt"), "old", T);
+        Synchronizer keeping = new Synchronizer(url(""), 0);
+        keeping.syncDirectory(local, url("one/"));
+        assertTrue(stale.exists());
+        Synchronizer deleting = new Synchronizer(url(""), 0);
+        deleting.setDeleteMissing(true);
+        deleting.syncDirectory(local, url("one/"));
+        assertFalse(stale.exists());
+        assertTrue(new File(local, "top.txt").exists());
+    }
+}
