@@ -1,0 +1,52 @@
+package com.renrolio.phl.file;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The file rules that the install, the workspace and the sync rest on. */
+class FileRulesTest {
+
+    @TempDir
+    File dir;
+
+    @Test
+    void synclistEntriesAreNormalizedWithinTheFolder() {
+        assertEquals("a/c", PathFormatter.normalize("./a//b/../c/"));
+        assertEquals("sub/inner.txt", PathFormatter.normalize("/sub/inner.txt"));
+        assertEquals("y", PathFormatter.normalize("x/../../y"));
+    }
+
+    @Test
+    void longInstallFoldersAreShownShortenedAtTheFront() {
+        File folder = new File("/home/user/Documents/some/very/long/folder/name/that/goes/on/PHOTUX");
+        String shown = PathFormatter.abbreviate(folder, 40);
+        assertTrue(shown.startsWith("...") && shown.endsWith("on/PHOTUX") && shown.length() < 40, shown);
+        assertEquals(new File("/home/user/PHOTUX").toString(), PathFormatter.abbreviate(new File("/home/user/PHOTUX"), 70));
+    }
+
+    @Test
+    void vendorJarPatternMatchesCaseInsensitively() {
+        WildcardFileFilter filter = new WildcardFileFilter("LayoutEditor-*.jar");
+        assertTrue(filter.accept(new File("LayoutEditor-acme.jar")));
+        assertTrue(filter.accept(new File("layouteditor-ACME.JAR")));
+        assertFalse(filter.accept(new File("LayoutEditor.jar")));
+        assertFalse(filter.accept(new File("LayoutEditor-acme.jar.tmp")));
+    }
+
+    @Test
+    void workspaceChecksFailForAMissingFolderAndLeaveNoTestFiles() throws Exception {
+        assertThrows(IOException.class, () -> DirectoryChecker.isWritable(new File(dir, "missing")));
+        assertThrows(IOException.class, () -> DirectoryChecker.canAllocate(new File(dir, "missing"), 10));
+        assertTrue(DirectoryChecker.isWritable(dir));
+        assertTrue(DirectoryChecker.canAllocate(dir, 10 * 1024));
+        assertEquals(0, dir.list().length);
+    }
+}
