@@ -48,6 +48,14 @@ public class StandIns {
         server.waitFor();
     }
 
+    /** Writes a file of the server folder (or a workspace) with the given modification time. */
+    public static File write(File file, String text, long modified) throws IOException {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        file.setLastModified(modified);
+        return file;
+    }
+
     /** Compiles stubs/.../LayoutEditor.java and packs it into jar. */
     public static void buildEditorJar(File jar) throws IOException {
         File classes = Files.createTempDirectory("editor").toFile();

@@ -20,13 +20,6 @@ class SyncAndStartJobTest {
     @TempDir
     File base;
 
-    private static File write(File file, String text, long modified) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        file.setLastModified(modified);
-        return file;
-    }
-
     private static String argAfter(List<String> args, String name) {
         return args.get(args.indexOf(name) + 1);
     }
@@ -38,12 +31,12 @@ class SyncAndStartJobTest {
         File editorJar = new File(updates, "LayoutEditor.jar");
         StandIns.buildEditorJar(editorJar);
         editorJar.setLastModified(t);
-        write(new File(updates, "libs/synclist.txt"), "# libs\nalpha.jar\n; old\nbeta.jar\n", t + 1000);
-        write(new File(updates, "libs/alpha.jar"), "alpha", t + 5000);
-        write(new File(updates, "libs/beta.jar"), "beta", t + 2000);
+        StandIns.write(new File(updates, "libs/synclist.txt"), "# libs\nalpha.jar\n; old\nbeta.jar\n", t + 1000);
+        StandIns.write(new File(updates, "libs/alpha.jar"), "alpha", t + 5000);
+        StandIns.write(new File(updates, "libs/beta.jar"), "beta", t + 2000);
 
         File workspace = StarterProcess.makeWorkspace(new File(base, "home/user/PHOTUX"), "");
-        File stale = write(new File(workspace, "libs/stale.jar"), "old", t);
+        File stale = StandIns.write(new File(workspace, "libs/stale.jar"), "old", t);
 
         StandIns standIns = new StandIns(new File(base, "server"));
         try {

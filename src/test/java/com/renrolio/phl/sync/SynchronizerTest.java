@@ -33,13 +33,6 @@ class SynchronizerTest {
     @TempDir
     File local;
 
-    private static File write(File file, String text, long modified) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        file.setLastModified(modified);
-        return file;
-    }
-
     private static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
@@ -51,12 +44,12 @@ class SynchronizerTest {
     @BeforeAll
     static void startServer() throws Exception {
         File root = new File(serverDir, "root");
-        write(new File(root, "one/top.txt"), "top", T);
-        write(new File(root, "one/sub/inner.txt"), "inner", T + 3000);
-        write(new File(root, "one/synclist.txt"), "# comment\n; comment\n// comment\nsub/inner.txt\ntop.txt\n", T + 1000);
-        write(new File(root, "two/top.txt"), "top", T);
-        write(new File(root, "two/synclist.txt"), "missing.txt\ntop.txt\n", T);
-        write(new File(root, "file.txt"), "remote", T);
+        StandIns.write(new File(root, "one/top.txt"), "top", T);
+        StandIns.write(new File(root, "one/sub/inner.txt"), "inner", T + 3000);
+        StandIns.write(new File(root, "one/synclist.txt"), "# comment\n; comment\n// comment\nsub/inner.txt\ntop.txt\n", T + 1000);
+        StandIns.write(new File(root, "two/top.txt"), "top", T);
+        StandIns.write(new File(root, "two/synclist.txt"), "missing.txt\ntop.txt\n", T);
+        StandIns.write(new File(root, "file.txt"), "remote", T);
         standIns = new StandIns(root);
         ProxyManager manager = new ProxyManager(null);
         manager.addProxy(new URI(standIns.proxy()));
@@ -71,7 +64,7 @@ class SynchronizerTest {
 
     @Test
     void notModifiedKeepsTheLocalFileAndTheTime() throws Exception {
-        File file = write(new File(local, "file.txt"), "local", T);
+        File file = StandIns.write(new File(local, "file.txt"), "local", T);
         Synchronizer sync = new Synchronizer(url(""), T + 10000);
         sync.syncFile(file);
         assertEquals("local", read(file));
@@ -80,7 +73,7 @@ class SynchronizerTest {
 
     @Test
     void aForcedFileIsFetchedWhateverItsTime() throws Exception {
-        File file = write(new File(local, "file.txt"), "local", T);
+        File file = StandIns.write(new File(local, "file.txt"), "local", T);
         Synchronizer sync = new Synchronizer(url(""), T + 10000);
         sync.addForcedFile(file);
         sync.syncFile(file);
@@ -107,7 +100,7 @@ class SynchronizerTest {
 
     @Test
     void localFilesNotOnTheServerAreDeletedOnlyWhenAsked() throws Exception {
-        File stale = write(new File(local, "stale.txt"), "old", T);
+        File stale = StandIns.write(new File(local, "stale.txt"), "old", T);
         Synchronizer keeping = new Synchronizer(url(""), 0);
         keeping.syncDirectory(local, url("one/"));
         assertTrue(stale.exists());
