@@ -58,7 +58,7 @@ public class StandIns {
 
     /** Compiles stubs/.../LayoutEditor.java and packs it into jar. */
     public static void buildEditorJar(File jar) throws IOException {
-        File classes = Files.createTempDirectory("editor").toFile();
+        File classes = new File(jar.getParentFile().getParentFile(), "editor-classes");
         int rc = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-nowarn", "-d", classes.toString(),
                 "stubs/com/renrolio/apps/LayoutEditor/LayoutEditor.java");
         if (rc != 0) throw new IOException("stand-in LayoutEditor does not compile");
