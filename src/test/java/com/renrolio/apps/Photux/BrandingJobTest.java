@@ -48,19 +48,16 @@ class BrandingJobTest {
         File workspace = StarterProcess.makeWorkspace(new File(base, "home/user/PHOTUX"), "");
         StandIns standIns = new StandIns(new File(base, "server"));
         try {
-            File argsFile = new File(workspace, "editor-args.txt");
-            StarterProcess starter = new StarterProcess(base, branding, "-p", workspace.toString(), "-f", standIns.proxy());
-            starter.awaitFile(argsFile, 90);
-            starter.stop();
+            List<String> args = StarterProcess.editorArgs(base, branding, workspace,
+                    "-p", workspace.toString(), "-f", standIns.proxy());
 
             assertArrayEquals(startImage, Files.readAllBytes(new File(workspace, "startimage.png").toPath()));
             assertArrayEquals(icon32, Files.readAllBytes(new File(workspace, "icons/acme-32.png").toPath()));
             assertEquals(4, new File(workspace, "icons").list().length);
             assertArrayEquals(Files.readAllBytes(vendorJar.toPath()),
                     Files.readAllBytes(new File(workspace, "LayoutEditor.jar").toPath()));
-            List<String> args = Files.readAllLines(argsFile.toPath());
-            assertEquals("acme", args.get(args.indexOf("--exclusive") + 1));
-            assertEquals("update", args.get(args.indexOf("--starter-sync-main") + 1));
+            assertEquals("acme", StarterProcess.after(args, "--exclusive"));
+            assertEquals("update", StarterProcess.after(args, "--starter-sync-main"));
             assertFalse(args.contains("--offline"));
         } finally {
             standIns.stop();

@@ -3,7 +3,6 @@ package com.renrolio.apps.Photux;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -19,13 +18,8 @@ class FindWorkspaceJobTest {
     File base;
 
     private String startedWith(StandIns standIns, File workspace, File path) throws Exception {
-        File argsFile = new File(workspace, "editor-args.txt");
-        argsFile.delete();
-        StarterProcess starter = new StarterProcess(base, "--path", path.toString(), "-f", standIns.proxy());
-        starter.awaitFile(argsFile, 90);
-        starter.stop();
-        List<String> args = Files.readAllLines(argsFile.toPath());
-        return new File(args.get(args.indexOf("--path") + 1)).getCanonicalPath();
+        List<String> args = StarterProcess.editorArgs(base, null, workspace, "--path", path.toString(), "-f", standIns.proxy());
+        return new File(StarterProcess.after(args, "--path")).getCanonicalPath();
     }
 
     @Test

@@ -3,13 +3,17 @@ package com.renrolio.apps.Photux;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.ProxySelector;
 import java.net.ServerSocket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
 import javax.tools.ToolProvider;
+
+import com.renrolio.proxy.ProxyManager;
 
 /**
  * Runs the stand-ins of stubs/: the update server in its own JVM, and the LayoutEditor built
@@ -37,6 +41,15 @@ public class StandIns {
 
     public String proxy() {
         return "http://127.0.0.1:" + port;
+    }
+
+    /** Points the JVM's HTTP requests at the proxy uri, as the starter does; returns the old selector. */
+    public static ProxySelector useProxy(String uri) throws Exception {
+        ProxySelector old = ProxySelector.getDefault();
+        ProxyManager manager = new ProxyManager(null);
+        manager.addProxy(new URI(uri));
+        ProxySelector.setDefault(manager);
+        return old;
     }
 
     public String log() throws IOException {

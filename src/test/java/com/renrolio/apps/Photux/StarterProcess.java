@@ -15,7 +15,6 @@ import java.util.concurrent.TimeUnit;
  */
 public class StarterProcess {
 
-    public final File home;
     public final File output;
     public final Process process;
 
@@ -25,7 +24,7 @@ public class StarterProcess {
 
     /** extraClasses: a folder put on the class path after the program's, e.g. with resources. */
     public StarterProcess(File base, File extraClasses, String... args) throws IOException {
-        home = new File(base, "home/user");
+        File home = new File(base, "home/user");
         File cwd = new File(base, "cwd/start");
         home.mkdirs();
         cwd.mkdirs();
@@ -68,8 +67,26 @@ public class StarterProcess {
         process.waitFor();
     }
 
+    /**
+     * Starts the starter and waits until it has started the LayoutEditor stand-in in workspace;
+     * returns the arguments that the stand-in received, one an entry.
+     */
+    public static List<String> editorArgs(File base, File extraClasses, File workspace, String... args) throws Exception {
+        File argsFile = new File(workspace, "editor-args.txt");
+        argsFile.delete();
+        StarterProcess starter = new StarterProcess(base, extraClasses, args);
+        starter.awaitFile(argsFile, 90);
+        starter.stop();
+        return Files.readAllLines(argsFile.toPath());
+    }
+
+    /** The argument that follows name. */
+    public static String after(List<String> args, String name) {
+        return args.get(args.indexOf(name) + 1);
+    }
+
     /** Waits until file exists, or fails with the starter's output. */
-    public void awaitFile(File file, int seconds) throws Exception {
+    private void awaitFile(File file, int seconds) throws Exception {
         for (int i = 0; i < seconds * 10 && !file.exists(); i++) {
             Thread.sleep(100);
         }

@@ -20,10 +20,6 @@ class SyncAndStartJobTest {
     @TempDir
     File base;
 
-    private static String argAfter(List<String> args, String name) {
-        return args.get(args.indexOf(name) + 1);
-    }
-
     @Test
     void syncsTheEditorAndLibsThenStartsItAndGets304sTheSecondTime() throws Exception {
         long t = 1600000000000L;
@@ -40,10 +36,8 @@ class SyncAndStartJobTest {
 
         StandIns standIns = new StandIns(new File(base, "server"));
         try {
-            File argsFile = new File(workspace, "editor-args.txt");
-            StarterProcess first = new StarterProcess(base, "--path", workspace.getParent(), "-f", standIns.proxy());
-            first.awaitFile(argsFile, 90);
-            first.stop();
+            List<String> args = StarterProcess.editorArgs(base, null, workspace,
+                    "--path", workspace.getParent(), "-f", standIns.proxy());
 
             assertArrayEquals(Files.readAllBytes(editorJar.toPath()),
                     Files.readAllBytes(new File(workspace, "LayoutEditor.jar").toPath()));
@@ -56,22 +50,17 @@ class SyncAndStartJobTest {
             assertTrue(new File(workspace, "startimage.png").length() > 0);
             assertTrue(new File(workspace, "icons/photux-48.png").length() > 0);
 
-            List<String> args = Files.readAllLines(argsFile.toPath());
-            assertEquals(workspace.getCanonicalPath(), new File(argAfter(args, "--path")).getCanonicalPath());
-            String libs = argAfter(args, "--starter-libs");
+            assertEquals(workspace.getCanonicalPath(), new File(StarterProcess.after(args, "--path")).getCanonicalPath());
+            String libs = StarterProcess.after(args, "--starter-libs");
             assertTrue(libs.contains("LayoutEditor.jar") && libs.contains("libs/alpha.jar") && libs.contains("libs/beta.jar")
                     && !libs.contains("stale"), libs);
-            assertEquals("update", argAfter(args, "--starter-sync-main"));
-            assertEquals("update", argAfter(args, "--starter-sync-libs"));
-            assertEquals(standIns.proxy(), argAfter(args, "--firewall"));
+            assertEquals("update", StarterProcess.after(args, "--starter-sync-main"));
+            assertEquals("update", StarterProcess.after(args, "--starter-sync-libs"));
+            assertEquals(standIns.proxy(), StarterProcess.after(args, "--firewall"));
 
-            argsFile.delete();
-            StarterProcess second = new StarterProcess(base, "--path", workspace.getParent(), "-f", standIns.proxy());
-            second.awaitFile(argsFile, 90);
-            second.stop();
-            args = Files.readAllLines(argsFile.toPath());
-            assertEquals("no update", argAfter(args, "--starter-sync-main"));
-            assertEquals("no update", argAfter(args, "--starter-sync-libs"));
+            args = StarterProcess.editorArgs(base, null, workspace, "--path", workspace.getParent(), "-f", standIns.proxy());
+            assertEquals("no update", StarterProcess.after(args, "--starter-sync-main"));
+            assertEquals("no update", StarterProcess.after(args, "--starter-sync-libs"));
             String log = standIns.log();
             assertTrue(log.contains("/updates/LayoutEditor.jar 304") && log.contains("/updates/libs/synclist.txt 304"), log);
         } finally {

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renrolio.apps.Photux.StandIns;
 import com.renrolio.phl.ui.dialogs.defect.DefectInternetRetryDialog;
-import com.renrolio.proxy.ProxyManager;
 import com.renrolio.testing.Dialogs;
 
 import java.awt.Dialog;
@@ -14,7 +13,6 @@ import java.io.OutputStream;
 import java.net.ProxySelector;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
@@ -36,17 +34,11 @@ class OnlineCheckJobTest {
         ProxySelector.setDefault(oldSelector);
     }
 
-    private static void useProxy(String uri) throws Exception {
-        ProxyManager manager = new ProxyManager(null);
-        manager.addProxy(new URI(uri));
-        ProxySelector.setDefault(manager);
-    }
-
     @Test
     void onlineWhenTheUpdateServerAnswersOfflineWhenNothingListens() throws Exception {
         StandIns standIns = new StandIns(dir);
         try {
-            useProxy(standIns.proxy());
+            StandIns.useProxy(standIns.proxy());
             assertTrue(new OnlineChecker().checkOnline());
         } finally {
             standIns.stop();
@@ -73,7 +65,7 @@ class OnlineCheckJobTest {
         };
         answering.start();
         try {
-            useProxy("http://127.0.0.1:" + server.getLocalPort());
+            StandIns.useProxy("http://127.0.0.1:" + server.getLocalPort());
             OnlineChecker checker = new OnlineChecker("conf.sync-server.example", 80);
             checker.setTimeoutSeconds(5);
             assertTrue(checker.checkOnline());

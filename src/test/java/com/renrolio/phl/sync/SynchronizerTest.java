@@ -6,11 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renrolio.apps.Photux.StandIns;
-import com.renrolio.proxy.ProxyManager;
 
 import java.io.File;
 import java.net.ProxySelector;
-import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -24,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 class SynchronizerTest {
 
     private static final long T = 1600000000000L;
-    private static final ProxySelector oldSelector = ProxySelector.getDefault();
+    private static ProxySelector oldSelector;
     private static StandIns standIns;
 
     @TempDir
@@ -51,9 +49,7 @@ class SynchronizerTest {
         StandIns.write(new File(root, "two/synclist.txt"), "missing.txt\ntop.txt\n", T);
         StandIns.write(new File(root, "file.txt"), "remote", T);
         standIns = new StandIns(root);
-        ProxyManager manager = new ProxyManager(null);
-        manager.addProxy(new URI(standIns.proxy()));
-        ProxySelector.setDefault(manager);
+        oldSelector = StandIns.useProxy(standIns.proxy());
     }
 
     @AfterAll

@@ -5,13 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renrolio.apps.Photux.StandIns;
-import com.renrolio.proxy.ProxyManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.ProxySelector;
-import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -37,11 +35,8 @@ class HttpClientTest {
         Files.write(file.toPath(), new byte[] {1, 2, 3});
         file.setLastModified(modified);
         StandIns standIns = new StandIns(dir);
-        ProxySelector oldSelector = ProxySelector.getDefault();
+        ProxySelector oldSelector = StandIns.useProxy(standIns.proxy());
         try {
-            ProxyManager manager = new ProxyManager(null);
-            manager.addProxy(new URI(standIns.proxy()));
-            ProxySelector.setDefault(manager);
             URL url = new URL("http://conf.sync-server.example/LayoutEditor.jar");
             HttpClient client = new HttpClient();
 
