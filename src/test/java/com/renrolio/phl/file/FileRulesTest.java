@@ -49,4 +49,17 @@ class FileRulesTest {
         assertTrue(DirectoryChecker.canAllocate(dir, 10 * 1024));
         assertEquals(0, dir.list().length);
     }
+
+    @Test
+    void aDeeperSearchAfterAShallowOneScansTheSameFoldersAgain() throws Exception {
+        File workspace = new File(dir, "a/b/PHOTUX");
+        workspace.mkdirs();
+        DirectoryFinder finder = new DirectoryFinder(0, 1) {
+            public boolean isMatch(File directory) {
+                return directory.getName().equals("PHOTUX");
+            }
+        };
+        assertEquals(null, finder.searchFrom(dir, 0, 1));
+        assertEquals(workspace, finder.searchFrom(dir, 0, 3));
+    }
 }

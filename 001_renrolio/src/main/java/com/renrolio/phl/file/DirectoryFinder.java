@@ -110,8 +110,9 @@ public abstract class DirectoryFinder {
      */
     private File searchUpwards(File startingHere, int levelsAbove, int childDepth) throws IOException {
 
-        // The visited set is never cleared, so a second search on the same instance skips
-        // directories fully scanned by the first.
+        // Each search starts with an empty visited set, so a later, deeper search on the same
+        // instance scans again the directories that an earlier, shallower one passed.
+        visited.clear();
         startTime = System.currentTimeMillis();
         if (startingHere == null || startingHere.isDirectory() == false) {
             return null; // illegal starting point
