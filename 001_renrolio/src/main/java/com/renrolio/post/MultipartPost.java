@@ -228,14 +228,17 @@ public class MultipartPost {
             bytesRead += header.length;
             FileInputStream input = this.openFile(file);
 
-            while((block = input.read(buffer)) != -1) {
-               out.write(buffer, 0, block);
-               out.flush();
-               bytesRead += block;
-               this.onProgress(bytesRead, this.contentLength);
+            try {
+               while((block = input.read(buffer)) != -1) {
+                  out.write(buffer, 0, block);
+                  out.flush();
+                  bytesRead += block;
+                  this.onProgress(bytesRead, this.contentLength);
+               }
+            } finally {
+               // Closed also when reading or writing fails.
+               input.close();
             }
-
-            input.close();
             out.flush();
          } else if(dataObject instanceof byte[]) {
             byte[] data = (byte[])dataObject;

@@ -38,7 +38,7 @@ public class ProxyManager extends ProxySelector {
 
    // For http and https every configured proxy is offered; otherwise the delegate decides.
    @Override
-   public List<Proxy> select(URI uri) {
+   public synchronized List<Proxy> select(URI uri) {
       this.loggger.writeInfo("Proxy select '" + uri + "'.");
       if(uri == null) {
          throw new IllegalArgumentException("URL can't be null.");
@@ -78,7 +78,7 @@ public class ProxyManager extends ProxySelector {
 
    // A proxy is dropped after its third failed connection.
    @Override
-   public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+   public synchronized void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
       if(uri != null && sa != null && ioe != null) {
          ProxyEntry proxy = this.proxies.get(sa);
          if(proxy == null) {
@@ -135,7 +135,7 @@ public class ProxyManager extends ProxySelector {
       }
 
       private Proxy.Type resolveType(URI proxyUrl) {
-         return proxyUrl.getScheme() == null?Proxy.Type.HTTP:Proxy.Type.HTTP;
+         return proxyUrl.getScheme() != null && proxyUrl.getScheme().toLowerCase().startsWith("socks")?Proxy.Type.SOCKS:Proxy.Type.HTTP;
       }
 
       @Override

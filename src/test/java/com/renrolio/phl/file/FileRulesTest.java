@@ -5,7 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.renrolio.phl.io.StreamUtils;
+
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.junit.jupiter.api.Test;
@@ -30,6 +34,21 @@ class FileRulesTest {
         String shown = PathFormatter.abbreviate(folder, 40);
         assertTrue(shown.startsWith("...") && shown.endsWith("on/PHOTUX") && shown.length() < 40, shown);
         assertEquals(new File("/home/user/PHOTUX").toString(), PathFormatter.abbreviate(new File("/home/user/PHOTUX"), 70));
+        assertEquals("...roperties", PathFormatter.abbreviate(new File("averylongname.properties"), 12));
+    }
+
+    @Test
+    void theExtensionComesFromTheFileNameAlone() {
+        assertEquals("jar", FileUtils.getExtension("/home/user/PHOTUX/libs/demo.jar"));
+        assertEquals(null, FileUtils.getExtension("/home/user/libs.v2/README"));
+        assertEquals(null, new MimeTypes(new File("/home/user/libs.v2/README")).getMimeType());
+    }
+
+    @Test
+    void aFullDiscIsReportedWhenTheLastBytesAreWritten() {
+        File full = new File("/dev/full");
+        assertThrows(IOException.class, () -> FileUtils.writeStringToFile(full, "1600000000000"));
+        assertThrows(IOException.class, () -> StreamUtils.copy(new ByteArrayInputStream(new byte[100]), new FileOutputStream(full)));
     }
 
     @Test

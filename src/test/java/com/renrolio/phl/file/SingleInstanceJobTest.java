@@ -8,7 +8,9 @@ import com.renrolio.apps.Photux.dialogs.AlreadyRunningDialog;
 import com.renrolio.testing.Dialogs;
 
 import java.awt.Dialog;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.AfterEach;
@@ -43,8 +45,12 @@ class SingleInstanceJobTest {
 
     @Test
     void aSecondStartIsRefusedWhileTheFirstHoldsTheLock() throws Exception {
+        LockFile lookedEarly = new LockFile("photux.lock", 3 * 60 * 1000);
+        assertFalse(lookedEarly.isLocked());
         assertTrue(new LockFile("photux.lock", 3 * 60 * 1000).acquire());
         assertFalse(new LockFile("photux.lock", 3 * 60 * 1000).acquire());
+        assertTrue(lookedEarly.isLocked());
+        assertFalse(lookedEarly.acquire());
 
         Future<Object> shown = Dialogs.show(new Runnable() {
             public void run() {
@@ -56,6 +62,27 @@ class SingleInstanceJobTest {
         assertTrue(Dialogs.text(notice).contains("Photux is already running."), Dialogs.text(notice));
         Dialogs.press(notice, "OK");
         shown.get();
+    }
+
+    /** A first start in its own JVM: holds the lock for one second, then ends normally when told. */
+    public static class FirstStart {
+        public static void main(String[] args) throws Exception {
+            System.out.println(new LockFile("photux.lock", 1000).acquire());
+            System.in.read();
+        }
+    }
+
+    @Test
+    void anEndingStartLeavesTheLockThatAnotherTookOverAfterExpiry() throws Exception {
+        Process first = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").toString(),
+                "-Djava.io.tmpdir=" + tmp, "-cp", "target/test-classes" + File.pathSeparator + "target/classes",
+                FirstStart.class.getName()).redirectErrorStream(true).start();
+        assertEquals("true", new BufferedReader(new InputStreamReader(first.getInputStream())).readLine());
+        Thread.sleep(1500);
+        assertTrue(new LockFile("photux.lock", 60000).acquire());
+        first.getOutputStream().close();
+        first.waitFor();
+        assertTrue(new LockFile("photux.lock", 60000).isLocked());
     }
 
     @Test

@@ -90,8 +90,8 @@ class OnlineCheckJobTest {
 
     @Test
     void retryTriesAgainAndCancelEndsTheFirstInstall() throws Exception {
-        // The starter throws "Not online for first install." when the dialog is confirmed.
-        assertFalse(retryDialogConfirmed("Retry"));
-        assertTrue(retryDialogConfirmed("Cancel"));
+        // The starter throws "Not online for first install." when the dialog is not confirmed.
+        assertTrue(retryDialogConfirmed("Retry"));
+        assertFalse(retryDialogConfirmed("Cancel"));
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.renrolio.apps.Photux.StandIns;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.ProxySelector;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -22,6 +23,8 @@ import org.junit.jupiter.api.io.TempDir;
 class SynchronizerTest {
 
     private static final long T = 1600000000000L;
+    /** A name that fits the file system, while its '.tmp' download file does not. */
+    private static final String LONG = new String(new char[248]).replace('\0', 'a') + ".jar";
     private static ProxySelector oldSelector;
     private static StandIns standIns;
 
@@ -48,6 +51,7 @@ class SynchronizerTest {
         StandIns.write(new File(root, "two/top.txt"), "top", T);
         StandIns.write(new File(root, "two/synclist.txt"), "missing.txt\ntop.txt\n", T);
         StandIns.write(new File(root, "file.txt"), "remote", T);
+        StandIns.write(new File(root, "long/" + LONG), "remote", T + 5000);
         standIns = new StandIns(root);
         oldSelector = StandIns.useProxy(standIns.proxy());
     }
@@ -92,6 +96,15 @@ class SynchronizerTest {
         Synchronizer sync = new Synchronizer(url(""), 0);
         assertThrows(SynclistException.class, () -> sync.syncDirectory(local, url("two/")));
         assertEquals("top", read(new File(local, "top.txt")));
+    }
+
+    @Test
+    void aLocalFileThatCannotBeWrittenFailsTheSyncAndIsKept() throws Exception {
+        File file = StandIns.write(new File(local, LONG), "local", T);
+        Synchronizer sync = new Synchronizer(url(""), T);
+        sync.setDeleteMissing(true);
+        assertThrows(IOException.class, () -> sync.syncFile(file, url("long/")));
+        assertEquals("local", read(file));
     }
 
     @Test

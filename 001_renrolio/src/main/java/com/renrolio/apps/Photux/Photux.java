@@ -488,7 +488,7 @@ public class Photux {
 				splashWindow.hide();
 				DefectInternetRetryDialog askRetry = new DefectInternetRetryDialog();
 				askRetry.show();
-				if (askRetry.isConfirmed()) {
+				if (!askRetry.isConfirmed()) {
 					throw new IOException("Not online for first install.");
 				}
 				splashWindow.show();
@@ -676,7 +676,7 @@ public class Photux {
         starterArgs.add(rootDir.toString());
  		if (debugMode) starterArgs.add("--debug");
         if (sync == null) starterArgs.add("--offline");
-        if ((keyword != null) && !("|photux|test|beta|".indexOf(keyword) > 0)) {
+        if ((keyword != null) && !("|photux|test|beta|".indexOf("|" + keyword + "|") >= 0)) {
         	starterArgs.add("--exclusive");
         	starterArgs.add(keyword);
         }

@@ -158,7 +158,8 @@ public class Base64InputStream extends FilterInputStream
         }
       }
     }
-    return read;
+    // A call that found only the end of the input reports it as -1, not as 0 bytes read.
+    return (read == 0 && eof) ? -1 : read;
   }
 
   /**

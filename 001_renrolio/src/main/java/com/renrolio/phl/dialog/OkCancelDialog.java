@@ -165,6 +165,7 @@ public class OkCancelDialog extends JDialog {
     if (content != null) {
       throw new IllegalArgumentException("Content already set.");
     }
+    content = component;
     // The wrapper is created once and then reused.
     if (contentWrapper == null) {
       contentWrapper = new JPanel(new TabularLayout("100%"));
@@ -197,8 +198,8 @@ public class OkCancelDialog extends JDialog {
   @SuppressWarnings({"deprecation"})
   public void show() {
     // The flag is reset before each display, so isConfirmed reflects only presses made after this
-    // show.
-    cancelled = false;
+    // show, and closing the window without a button counts as cancelling.
+    cancelled = true;
 
     focusDefaultButton();
 
@@ -224,7 +225,7 @@ public class OkCancelDialog extends JDialog {
   public void setVisible(boolean b) {
 
     if (b) {
-      cancelled = false;
+      cancelled = true;
       focusDefaultButton();
       // Height grows by 50 pixels after packing, e.g. a packed height of 200 becomes 250. The
       // positioning below also runs when hiding.
@@ -244,14 +245,14 @@ public class OkCancelDialog extends JDialog {
   }
 
   /**
-   * Returns the inverse of the cancelled flag, which the OK button sets and which the Cancel
-   * button and showing the dialog clear.
+   * Returns the inverse of the cancelled flag, which the OK button clears and which the Cancel
+   * button and showing the dialog set.
    *
    * @return <code>true</code> if the cancelled flag is not set.
    */
   public boolean isConfirmed() {
-    // Closing the window without pressing a button leaves the flag as showing reset it, so this
-    // then returns true.
+    // Closing the window without pressing a button leaves the flag as showing set it, so this
+    // then returns false.
     return !cancelled;
   }
 
@@ -340,14 +341,14 @@ public class OkCancelDialog extends JDialog {
     // The flag is set before the hook runs, so onOk and onCancel overrides see its new value.
     okButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent evt) {
-        cancelled = true;
+        cancelled = false;
         onOk();
       }
     });
 
     cancelButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent evt) {
-        cancelled = false;
+        cancelled = true;
         onCancel();
       }
     });

@@ -62,7 +62,7 @@ public class DirectoryChecker {
 
         RandomAccessFile ram = null;
         // Example: 10 kilobytes needs 10240 bytes.
-        int reqLength = kilobytes * 1024;
+        long reqLength = kilobytes * 1024L;
         File test = new File(dir, "emptyfile.dat");
         try {
             ram = new RandomAccessFile(test, "rw");

@@ -32,8 +32,9 @@ public class FileUtils {
         // The last dot in the string is used, so "a.tar.gz" gives "gz" and "name." gives an empty
         // string.
         int pos = filePath.lastIndexOf('.');
-        // Null, not an empty string, signals that the path has no dot at all.
-        if (pos < 0) return null; // there is no extension
+        // Null, not an empty string, signals that the file name has no dot at all; a dot in a
+        // folder name does not count.
+        if (pos < 0 || pos < Math.max(filePath.lastIndexOf('/'), filePath.lastIndexOf(File.separatorChar))) return null; // there is no extension
         return filePath.substring(pos + 1, filePath.length());
     }
 
@@ -63,10 +64,13 @@ public class FileUtils {
             // charset.
             fout = new FileWriter(file);
             fout.write(contents);
+            // Closing flushes the buffered text, so a failure there, such as a full disc, is
+            // thrown to the caller.
+            fout.close();
         } finally {
             if (fout != null) {
-                // Close errors are dropped so they never replace an exception already thrown by
-                // write.
+                // Errors of this second close are dropped so they never replace an exception
+                // already thrown by write or the first close.
                 try { fout.close(); } catch (IOException ignore2) {}
             }
         }

@@ -48,11 +48,18 @@ public class LockFile {
         if (acquired) {
             return true; // previous success
         }
-        // isLocked reads the file only once per instance, so its answer reflects the first read.
+        // isLocked reads the file again on every call, so a lock taken meanwhile by another
+        // process is seen.
         if (isLocked()) {
             return false; // someone else has it.
         }
         try {
+            // A lock file that was missing (or bad, and so deleted) is created exclusively, so of
+            // two processes that both found it free only one goes on. An expired one is
+            // overwritten.
+            if (storedExpiry <= 0 && !lockFile.createNewFile() && isLocked()) {
+                return false; // another process created it first
+            }
             // The file holds "{token|expiry}", for example "{42|1000}".
             FileUtils.writeStringToFile(lockFile, "{" + token + "|" + expiryTime + "}");
         } catch (Exception ouch) {
@@ -63,8 +70,13 @@ public class LockFile {
         boolean ok = readLockFile();
         if (ok) {
             if (token == storedToken && expiryTime == storedExpiry) {
-                // The lock file is removed when the JVM exits normally.
-                this.lockFile.deleteOnExit();
+                // The lock file is removed when the JVM exits normally, unless another process
+                // has taken the lock over after it expired.
+                Runtime.getRuntime().addShutdownHook(new Thread() {
+                    public void run() {
+                        if (readLockFile() && token == storedToken) lockFile.delete();
+                    }
+                });
                 this.acquired = true;
                 return true; // we got it
             }
@@ -84,7 +96,7 @@ public class LockFile {
      * including ourself.
      */
     public synchronized boolean isLocked() {
-        ensureLoaded();
+        readLockFile();
         // An expiry of 0 means the file was missing, malformed or rejected. In every such case the
         // file is deleted and the lock counts as free.
         if (storedExpiry <= 0) {

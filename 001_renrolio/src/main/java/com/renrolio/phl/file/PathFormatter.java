@@ -27,9 +27,12 @@ public class PathFormatter {
         int nameLen = name.length();
         if (nameLen >= maxLen) {
             int pos = name.lastIndexOf('.');
-            if (pos <= 0) {
-                // With no dot, or only a leading one, the tail is kept. With maxLen 10,
-                // "abcdefghijkl" gives "...fghijkl". A maxLen below 3 makes substring throw.
+            // The extension branch needs two characters of the name beside the ellipsis and the
+            // extension, that is nameLen - pos + 4 at most maxLen.
+            if (pos <= 0 || nameLen - pos + 4 > maxLen) {
+                // With no dot, only a leading one, or too long an extension, the tail is kept.
+                // With maxLen 10, "abcdefghijkl" gives "...fghijkl". A maxLen below 3 makes
+                // substring throw.
                 value = "..." + name.substring(nameLen - (maxLen - 3));
             } else {
                 String ext = name.substring(pos + 1, name.length()); // don't ellipsize the file-type
@@ -140,6 +143,11 @@ public class PathFormatter {
                 slashCount = 0;
                 fileName = 1;
             }
+        }
+
+        // A last part of '.' or '..' has no separator after it, and is removed the same way.
+        for (int count = (dotCount > 1 ? 2 : dotCount); count > 0; count--) {
+            alteredCount += removeSegment(ray, ray.length - 1);
         }
 
         // strip leading separators

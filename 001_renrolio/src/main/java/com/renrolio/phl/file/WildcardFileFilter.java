@@ -54,7 +54,8 @@ public class WildcardFileFilter implements FileFilter {
         }
 
         if (this.prefix != null && this.suffix != null) {
-            if (file.startsWith(this.prefix) && file.endsWith(this.suffix)) {
+            if (file.length() >= this.prefix.length() + this.suffix.length()
+                    && file.startsWith(this.prefix) && file.endsWith(this.suffix)) {
                 return true;
             }
         } else if (file.equals(this.pattern)) {

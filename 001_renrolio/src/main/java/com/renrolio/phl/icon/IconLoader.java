@@ -121,11 +121,18 @@ public class IconLoader
 
    private static boolean resourceExists(final URL url)
    {
-      // File URLs are checked on disk without opening them; any other protocol is probed by
-      // opening and closing a stream.
+      // File URLs are checked on disk without opening them, with escapes such as %20 decoded;
+      // any other protocol is probed by opening and closing a stream.
       if ("file".equals(url.getProtocol()))
       {
-         return new File(url.getFile()).exists();
+         try
+         {
+            return new File(url.toURI()).exists();
+         }
+         catch (final Exception e)
+         {
+            return new File(url.getFile()).exists();
+         }
       }
       else
       {

@@ -54,7 +54,7 @@ public class MainRunner {
         throw new LinkageError("unable to call '" + className + ".main()'. " + e);
       }
     } catch (LinkageError e2) {
-      throw new LinkageError("no such method '" + className + ".main(String[] args)'. ");
+      throw e2;
     } catch (NoSuchMethodException e1) {
       throw new LinkageError("no such method '" + className + ".main(String[] args)'. ");
     } catch (Exception e) {

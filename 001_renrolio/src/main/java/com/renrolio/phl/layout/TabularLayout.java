@@ -259,7 +259,9 @@ implements LayoutManager2
             retval = sizer.minimumSize();
         } else 
         if (mode == SizeCalculator.modeMaximum) {
-            retval = sizer.minimumSize();
+            // The grid is laid out in whatever space it gets, so the maximum is left open, as for
+            // a container whose layout sets no maximum.
+            retval = new Dimension(Short.MAX_VALUE, Short.MAX_VALUE);
         } else {
             throw new IllegalArgumentException("Bad mode.");
         }
@@ -1093,6 +1095,8 @@ implements LayoutManager2
 			if (rowSpec == null) {
 				throw new RuntimeException("Bad row definition.");
 			}
+			// As for columns, only an explicitly set maximum caps the height.
+			boolean maxSet  = cell instanceof JComponent ? ((JComponent)cell).isMaximumSizeSet() : false;
 		    Dimension maximum = cell.getMaximumSize();
 		    Dimension minimum = cell.getMinimumSize();
 		    Dimension preferred = cell.getPreferredSize();
@@ -1101,7 +1105,7 @@ implements LayoutManager2
 			int maxHeight = 999999;
 		    int minHeight = 0;
 
-		    if (maximum != null) {
+		    if (maximum != null && maxSet) {
 		      	maxHeight = maximum.height;
 		    }
 		    if (minimum != null) {

@@ -157,7 +157,7 @@ public class OnlineChecker
     {
         private final String host;
         private final int port;
-        private boolean done = false;
+        private volatile boolean done = false;
 
         public HostProbe(String h, int p) {
             this.host = h;

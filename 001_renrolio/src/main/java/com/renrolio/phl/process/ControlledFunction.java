@@ -86,9 +86,9 @@ public abstract class ControlledFunction implements Runnable
         catch (InterruptedException stop) { /* continue into exception handling*/ }
 
         if (thread.isAlive()) {
-            // Stopping raises ThreadDeath in the worker. That is an Error, which run does not
-            // catch, so no error is recorded for it.
-            thread.stop();
+            // Interrupting ends a worker that waits or sleeps with an InterruptedException, which
+            // run does not record as an error. Thread.stop is not supported on current runtimes.
+            thread.interrupt();
             throw new InterruptedException("ControlledFunction: interrupted after " + this.timeoutSeconds + "s.");
         }
         else if (this.error != null) {

@@ -45,7 +45,9 @@ public class ShellCommand extends ControlledFunction
         }
         catch (InterruptedException timeout) {
             // Timeouts and failures are reported by appending to the error buffer; the constructor
-            // never throws for them.
+            // never throws for them. A timed out process is ended first, which closes its pipes,
+            // so the gobblers below stop at once.
+            if (this.process != null) this.process.destroy();
             this.stderr.append("command '" + cmd + "' aborted after " + timeoutSeconds + "s.");
         }
         catch (Exception error) {
@@ -53,7 +55,7 @@ public class ShellCommand extends ControlledFunction
         }
         finally {
             // Gobblers are shut down before the process is destroyed, and each shutdown waits up
-            // to ten seconds for its reader thread.
+            // to ten seconds for its reader thread to read the output to its end.
             if (this.outputGobbler != null) this.outputGobbler.shutdown();
             if (this.errorGobbler  != null) this.errorGobbler.shutdown();
             if (this.process != null) this.process.destroy();
@@ -94,10 +96,13 @@ public class ShellCommand extends ControlledFunction
             PrintStream writer = new PrintStream(this.process.getOutputStream());
             writer.println(this.input);
             writer.close();
+        } else {
+            // Without input the stream is closed at once, so a command reading it sees its end.
+            this.process.getOutputStream().close();
         }
 
-        // Blocks until the process exits. If the time limit passes first, the worker is stopped
-        // and exitCode keeps its initial value.
+        // Blocks until the process exits. If the time limit passes first, the worker is
+        // interrupted and exitCode keeps its initial value.
         this.exitCode = this.process.waitFor();
     }
 
@@ -105,8 +110,22 @@ public class ShellCommand extends ControlledFunction
      * Return STDOUT however collected before timeout or error.
      */
     public String getOutput() {
-        // May be partial, because the gobbler keeps appending until it is shut down.
+        // May be partial after a timeout or error.
         return this.stdout.toString();
+    }
+
+    /**
+     * Return STDERR, with the timeout or start failure appended if there was one.
+     */
+    public String getErrors() {
+        return this.stderr.toString();
+    }
+
+    /**
+     * Return the exit code, or -99999 if the command did not end by itself.
+     */
+    public int getExitCode() {
+        return this.exitCode;
     }
 
     /**
@@ -161,8 +180,8 @@ public class ShellCommand extends ControlledFunction
          */
         public void shutdown() {
 
-            // The flag is only checked between lines, so a read blocked in readLine ends only when
-            // data or end of stream arrives.
+            // The reader drains the stream to its end first, so no output is lost; the flag then
+            // ends the thread.
             this.running = false;
             try {
                 this.worker.join(10000);
@@ -186,7 +205,7 @@ public class ShellCommand extends ControlledFunction
 
                         String line = null;
 
-                        while (this.running && (line = bufReader.readLine()) != null) {
+                        while ((line = bufReader.readLine()) != null) {
                             this.buffer.append(line);
                             this.buffer.append(LINE_SEPARATOR);
                         }

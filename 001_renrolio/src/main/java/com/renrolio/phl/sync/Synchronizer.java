@@ -479,6 +479,10 @@ public class Synchronizer {
           FileUtils.copyInputStreamToFile(remoteInput, tempFile);
           FileUtils.copyFile(tempFile, localOutput);
           changed = true;
+        } catch (FileNotFoundException ex) {
+          // A local file that cannot be opened for writing is a local failure, not a missing
+          // remote file, so it is not queued for deletion.
+          throw (new IOException("Unable to write '" + localOutput + "': " + ex.getMessage()));
         } finally {
           tempFile.delete();
         }
@@ -600,16 +604,17 @@ public class Synchronizer {
   }
 
   /**
-   * Only port 80 is probed, whatever port the url names. probeTimeout is given in seconds.
+   * The port that the url names is probed, or its protocol's default. probeTimeout is given in
+   * seconds.
    */
   private boolean isHostOnline(URL url) {
     String host = url.getHost();
     if (onlineHosts.contains(host)) {
       return (true);
     }
-    // If connecting to the host on port 80 works, then it is online
+    // If connecting to the host on its port works, then it is online
     String hostName = url.getHost();
-    OnlineChecker checker = new OnlineChecker(hostName, 80);
+    OnlineChecker checker = new OnlineChecker(hostName, url.getPort() >= 0 ? url.getPort() : url.getDefaultPort());
     checker.setTimeoutSeconds(probeTimeout);
     if (checker.checkOnline()) {
       onlineHosts.add(host);

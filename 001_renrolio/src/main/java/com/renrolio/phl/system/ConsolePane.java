@@ -99,6 +99,7 @@ private 						boolean										atLineStart				= 	true;
 			else {
 				output = text;
 			}
+			lastWriteTime = System.currentTimeMillis();
 			// Empty text throws here. The catch below swallows it, so nothing is appended.
 			char lastChar = output.charAt(output.length() - 1);
 			// The text is inserted unstyled, then the style is merged over the new range (replace
@@ -188,6 +189,12 @@ private 						boolean										atLineStart				= 	true;
 				// Moving the caret to the end scrolls the view to the newest text.
 				setCaretPosition(getDocument().getLength());
 			}
+		}
+
+		public void write(final int b) throws IOException
+		{
+			// A single byte goes the same way as an array, not into the unused buffer.
+			write(new byte[] { (byte) b }, 0, 1);
 		}
 
 		public void write(final byte[] bytes, final int offset, final int length) throws IOException 

@@ -174,7 +174,7 @@ private 		static  			File[] 		candidateDirs     						= 	null;
 			if (homeDir!=null)
 			{
 				addIfWritable(roots, new File(homeDir,"Documents"));
-				addIfWritable(roots, new File(homeDir,"Documente"));
+				addIfWritable(roots, new File(homeDir,"Dokumente"));
 			}
 		}
 		

@@ -1,6 +1,7 @@
 package com.renrolio.phl.text;
 
 import java.text.MessageFormat;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -338,11 +339,11 @@ public class NamedMessageFormat extends MessageFormat {
 		}
 		
 		// With named placeholders the count is one past the highest named index. Otherwise it is
-		// the number of distinct placeholders, so '{0} {3}' gives 2.
+		// one past the highest number, so '{0} {3}' gives 4.
 		if( hadUnnamedEntries ){
 			placeholderCount = posIndex;
 		} else {
-			placeholderCount = placeholderNames.size();
+			placeholderCount = registeredPlaceholders.isEmpty() ? 0 : ((Integer) Collections.max(registeredPlaceholders.keySet())).intValue() + 1;
 		}
 		return( registeredPlaceholders );
 	}

@@ -48,8 +48,9 @@ public class ImagePanel extends JPanel {
         if(isOpaque()) {
             super.paintComponent(gr);
         }
-        if(image == null) {
-            // Without an image, nothing is drawn beyond the background.
+        if(image == null || tileWidth <= 0 || tileHeight <= 0) {
+            // Without an image, or with one that did not load and so has no size, nothing is
+            // drawn beyond the background.
             return;
         }
         // Tile the icon over the whole panel

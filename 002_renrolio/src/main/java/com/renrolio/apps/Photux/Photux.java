@@ -428,8 +428,8 @@ public class Photux {
 	        	splashWindow.hide();
 	    		DefectInternetRetryDialog dsr = new DefectInternetRetryDialog();
 	            dsr.show();
-	        	if(dsr.isConfirmed())
-	        		return;
+	        	if(!dsr.isConfirmed())
+	        		System.exit(0);// abgebrochen: Splash und Sperre freigeben
 	        	splashWindow.show();
 	        }
         }
@@ -554,7 +554,7 @@ public class Photux {
         	largs.add("--debug");
         if(msync==null)
         	largs.add("--offline");
-        if(keyword!=null && "|photux|test|beta|".indexOf(keyword)<=0) {
+        if(keyword!=null && "|photux|test|beta|".indexOf("|"+keyword+"|")<0) {
         	largs.add("--exclusive");
         	largs.add(keyword);
         }

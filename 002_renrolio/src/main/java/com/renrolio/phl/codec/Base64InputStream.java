@@ -54,12 +54,13 @@ public class Base64InputStream extends FilterInputStream {
             buff[offset + bytesRead++] = (byte) decoded[readPos++];
         }
 
-        // Read from the stream until I have enough bytes to return.
-        while (len - bytesRead >= decodedCount) {
+        // Read from the stream while a whole group of three bytes still fits.
+        while (len - bytesRead >= decoded.length) {
             decodeGroup();
 
             if (endOfStream) {
-                return bytesRead;
+                // A call that found only the end of the input reports it as -1.
+                return bytesRead == 0 ? -1 : bytesRead;
             }
 
             while (readPos < decodedCount) {
@@ -74,7 +75,7 @@ public class Base64InputStream extends FilterInputStream {
                 decodeGroup();
             }
 
-            while (!endOfStream && bytesRead < len) {
+            while (!endOfStream && bytesRead < len && readPos < decodedCount) {
                 buff[offset + bytesRead++] = (byte) decoded[readPos++];
             }
         }

@@ -209,8 +209,8 @@ public class BasicDialog extends JDialog {
     public void show() {
         
         buildLayout();
-        // Clears the result on every show.
-        cancelled=false;
+        // Resets the result on every show, so closing the window without a button cancels.
+        cancelled=true;
         focusDefaultButton();
         super.show();
     }
@@ -223,7 +223,7 @@ public class BasicDialog extends JDialog {
         // Only showing rebuilds; hiding goes straight to the superclass.
         if(visible){
             buildLayout();
-            cancelled=false;
+            cancelled=true;
             focusDefaultButton();
         }
         super.setVisible(visible);
@@ -286,16 +286,19 @@ public class BasicDialog extends JDialog {
         if(!sizeSet) pack();
 
         
+        // A rebuild after a setter keeps the listeners of the first build.
+        if (okButton.getActionListeners().length == 0)
         okButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent e) {
-                cancelled=true;
+                cancelled=false;
                 dispose();
             }
         });
         
+        if (cancelButton.getActionListeners().length == 0)
         cancelButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent e) {
-                cancelled=false;
+                cancelled=true;
                 dispose();
             }
         });

@@ -52,8 +52,11 @@ public class NumberField extends JTextField {
 		if (!hasValue()) {
 			throw new NumberFormatException("Bad int value '" + getText() + "'.");
 		}
-		// intValue() keeps only the low 32 bits, so a BigInteger outside int range wraps instead
-		// of failing.
+		// A value outside the int range is refused, as intValue() would keep only its low 32 bits.
+		double number = value.doubleValue();
+		if (number <= Integer.MIN_VALUE - 1.0 || number >= Integer.MAX_VALUE + 1.0) {
+			throw new NumberFormatException("Bad int value '" + getText() + "'.");
+		}
 		return value.intValue();
 	}
 	public boolean isEmpty() {

@@ -55,9 +55,9 @@ public class DirectoryChecker {
 			throw new IOException("No directory '"+dir+"'.");
 		}
 
-		// This is an int product, so sizeKb must be between 1 and 2097151. A size of 0 makes
-		// seek(-1) fail with an IOException.
-		int size= sizeKb*1024;		
+		// A long product, so sizes of two gigabytes and more fit. A size of 0 makes seek(-1) fail
+		// with an IOException.
+		long size= sizeKb*1024L;		
 		
 		File emptyFile= new File(dir, "emptyfile.dat");
 		

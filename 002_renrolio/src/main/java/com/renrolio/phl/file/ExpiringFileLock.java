@@ -38,8 +38,13 @@ public class ExpiringFileLock {
 			return false;
 		}
 		try {
-			long expiresAt= System.currentTimeMillis() + durationMillis;
-			long nonce= random.nextLong();
+			// A missing lock file is created exclusively, so of two processes that both found it
+			// free only one goes on. An expired or unreadable one is overwritten.
+			if (this.expiresAt <= 0 && !lockFile.createNewFile() && isLocked()) {
+				return false;
+			}
+			final long expiresAt= System.currentTimeMillis() + durationMillis;
+			final long nonce= random.nextLong();
 			// The file holds "nonce|expiresAt", with expiresAt in epoch milliseconds.
 			String data= nonce+"|"+expiresAt;
 			FileTools.writeStringToFile(lockFile, data);
@@ -49,9 +54,14 @@ public class ExpiringFileLock {
 			if (nonce != storedNonce || expiresAt != this.expiresAt) {
 				return false; // Es wurde parallel eine Sperre angefordert
 			}
-			// The file is removed on normal JVM exit. After a crash, the stored expiry frees the
-			// lock instead.
-			lockFile.deleteOnExit();
+			// The file is removed on normal JVM exit, unless another process has taken the lock
+			// over after it expired. After a crash, the stored expiry frees the lock instead.
+			Runtime.getRuntime().addShutdownHook(new Thread() {
+				public void run() {
+					loadState();
+					if (nonce == storedNonce) lockFile.delete();
+				}
+			});
 			return true;
 		}
 		catch (Exception e) {

@@ -24,8 +24,9 @@ public class FileNameAbbreviator {
 		if (length >= maxLength) {
 			int pos= name.lastIndexOf('.');
 			// This also covers names starting with a dot. maxLength must be at least 3.
-			if (pos <= 0) {
-				// Keine Datei-Endung vorhanden
+			// A name part of at least two characters must fit beside the ending and the dots.
+			if (pos <= 0 || length - pos + 4 > maxLength) {
+				// Keine oder eine zu lange Datei-Endung
 				int spare= maxLength - 3; // Länge für die Pfadpunkte
 				return "..."+name.substring(length-spare);				
 			}

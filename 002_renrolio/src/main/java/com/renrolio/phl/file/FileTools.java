@@ -30,7 +30,8 @@ public class FileTools {
 		// Uses the last dot in the whole string, so "a.tar.gz" gives "gz" and a trailing dot gives
 		// an empty string rather than null.
 		int index= filePath.lastIndexOf('.');
-		if (index < 0) return null;
+		// A dot in a folder name is no file ending.
+		if (index < 0 || index < Math.max(filePath.lastIndexOf('/'), filePath.lastIndexOf(File.separatorChar))) return null;
 		return filePath.substring(index+1, filePath.length());
 	} // getFileEnding
 
@@ -58,6 +59,8 @@ public class FileTools {
 			// uses the platform default charset.
 			fileWriter = new FileWriter(file);
 			fileWriter.write(fileContent);
+			// Closing flushes the text, so a failure there, such as a full disc, reaches the caller.
+			fileWriter.close();
 		}
 		finally {
 			if (fileWriter != null) {

@@ -29,8 +29,10 @@ public class MimeType {
 	 * Loads the MIME types from the resource &lt;class name&gt;.properties. Each line holds an
 	 * extension and a MIME type separated by a blank; lines starting with '/' or '#' are skipped.
 	 */
-	private synchronized void loadMimeTypes() {
-
+	private void loadMimeTypes() {
+		// The table is shared by all instances, so the class is the lock: a second instance waits
+		// here until the first has filled the table.
+		synchronized (MimeType.class) {
 		if (loaded) {
 			return;
 		}
@@ -92,6 +94,7 @@ public class MimeType {
 					// ignoriere
 				}
 			}
+		}
 		}
 	}
 

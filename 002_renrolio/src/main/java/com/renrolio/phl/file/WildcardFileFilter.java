@@ -43,7 +43,8 @@ public class WildcardFileFilter implements FileFilter {
 			return (fileName.indexOf(infix) >= 0);
 		}
 		else if (prefix != null && suffix != null) {
-			if (fileName.startsWith(prefix) && fileName.endsWith(suffix)) {
+			if (fileName.length() >= prefix.length() + suffix.length()
+					&& fileName.startsWith(prefix) && fileName.endsWith(suffix)) {
 				return true;
 			}
 			return false;

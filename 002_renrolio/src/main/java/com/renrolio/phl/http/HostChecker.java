@@ -144,6 +144,9 @@ public class HostChecker {
                 if(!this.owner.found) {
                     this.owner.found = true;
                 }
+                // Nothing is sent, so the socket is closed here, also when check() has stopped
+                // waiting for this thread.
+                closeSocket();
             }
 
             catch(UnknownHostException mituh) { }

@@ -390,6 +390,8 @@ public class HttpClient {
 	        
 			// For other protocols the stream is returned unparsed, headers included.
 			if("http".equalsIgnoreCase(url.getProtocol())) {
+				// Headers of an earlier response must not be reported for this one.
+				this.responseHeaders.clear();
 	            // parse the headers 
 	            do {
 	                // Reads one byte at a time up to LF. At end of stream the line is empty, so
@@ -441,6 +443,11 @@ public class HttpClient {
 			}
 			
 			return in;
+		}
+		catch(IOException ioe) {
+			// The stream was not handed over, so the socket is closed here.
+			if(s != null) { try { s.close(); } catch(IOException ce) { } }
+			throw ioe;
 		}
 		finally {
 			// Non-null only if an exception came before the stream was handed over; closing it

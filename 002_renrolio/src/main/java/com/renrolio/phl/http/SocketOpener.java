@@ -16,6 +16,7 @@ public class SocketOpener
     private int port, timeout;
 
     private Socket socket = null;
+    private boolean abandoned = false;
     
     public SocketOpener(String host, int port, int timeout) {
         this.host = host;
@@ -25,7 +26,7 @@ public class SocketOpener
 
     /**
      * If the timeout passes first, null is returned even though the thread may still connect
-     * later.
+     * later; such a late socket is closed at once.
      */
     public Socket connect() {
         Thread t = new Thread(this);
@@ -35,16 +36,23 @@ public class SocketOpener
             // join(0) waits without limit, so a timeout of 0 disables the time limit.
             t.join(this.timeout);
         }
-        catch(InterruptedException exc) { }
+        catch(InterruptedException exc) { Thread.currentThread().interrupt(); }
         catch(Exception exc) { exc.printStackTrace(); }
 
-        return this.socket;
+        synchronized(this) {
+            // A socket that connects after this is closed by run, as no caller takes it.
+            this.abandoned = true;
+            return this.socket;
+        }
     }
     
     public void run() {
         try {
             // This connect has no timeout of its own; the limit comes only from join.
-            this.socket = new Socket(this.host, this.port);
+            Socket opened = new Socket(this.host, this.port);
+            synchronized(this) {
+                if(this.abandoned) { opened.close(); } else { this.socket = opened; }
+            }
         }
         catch(UnknownHostException uhe) {
             System.err.println("Unknown host '"+this.host+"'.");

@@ -58,9 +58,14 @@ public class IconLoader {
     }
     
     private static boolean isAvailable(URL url) {
-        // File URLs are checked on disk; other protocols need the stream opened and closed.
+        // File URLs are checked on disk, with escapes such as %20 decoded; other protocols need
+        // the stream opened and closed.
         if ("file".equals(url.getProtocol())) {
-            return(new File(url.getFile()).exists());
+            try {
+                return(new File(url.toURI()).exists());
+            } catch (Exception e) {
+                return(new File(url.getFile()).exists());
+            }
         }
         try {
             url.openStream().close();

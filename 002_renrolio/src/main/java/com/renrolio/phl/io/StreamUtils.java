@@ -35,14 +35,15 @@ public class StreamUtils
 			byte[] data = new byte[ bufferSize ];
 			for ( int readLen; ( readLen = iFile.read( data ) ) > -1; )
 				oFile.write( data, 0, readLen );
+			// Flushed here, so a failed write of the last buffered bytes reaches the caller.
+			oFile.flush();
 		}
 
 		// FINALLY, close the streams
 		finally
 		{
 			if ( iFile != null ) { try { iFile.close(); } catch ( IOException x ) {} }
-			// Closing oFile flushes its buffered bytes, and an IOException from that close is
-			// ignored.
+			// The bytes were flushed above, so an IOException from closing oFile is ignored.
 			if ( oFile != null ) { try { oFile.close(); } catch ( IOException x ) {} }
 		}
 	}

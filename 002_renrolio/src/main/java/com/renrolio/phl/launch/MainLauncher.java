@@ -42,7 +42,7 @@ public class MainLauncher {
                 throw new LinkageError("unable to call '" + className + ".main()'. " + e);
             }
         } catch (LinkageError le) {
-            throw new LinkageError("no such method '" + className + ".main(String[] args)'. ");
+            throw le;
         } catch (NoSuchMethodException mme) {
             throw new LinkageError("no such method '" + className + ".main(String[] args)'. ");
         } catch (Exception e) {

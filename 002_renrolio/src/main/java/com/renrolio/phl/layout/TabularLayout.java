@@ -153,7 +153,7 @@ public class TabularLayout
     }
 
     private Object rowSpecFor(int number) {
-        int rowNumber = number / columnSpecs.length;
+        int rowNumber = number;
         if (rowNumber < rowSpecs.length) {
             return rowSpecs[rowNumber];
         }
@@ -161,7 +161,7 @@ public class TabularLayout
     }
 
     private char rowAlignmentFor(int number) {
-        int rowNumber = number / rowAlignments.length;
+        int rowNumber = number;
         if (rowNumber < rowAlignments.length) {
             return rowAlignments[rowNumber];
         }
@@ -282,9 +282,11 @@ public class TabularLayout
                     insets.top + insets.bottom;
 
         } else if (method == 3) {
-            dim.width = sizeCache.minWidth() + 2 * horizontalPadding +
+            // The grid is laid out in whatever space it gets, so the maximum is left open, as for
+            // a container whose layout sets no maximum.
+            dim.width = Short.MAX_VALUE + 2 * horizontalPadding +
                     insets.left + insets.right;
-            dim.height = sizeCache.minHeight() + 2 * verticalPadding +
+            dim.height = Short.MAX_VALUE + 2 * verticalPadding +
                     insets.top + insets.bottom;
         }
 
@@ -511,7 +513,9 @@ public class TabularLayout
             int totalW, totalH;
 
             totalH = prefSize.height;
-            totalW = prefSize.width;
+            // The preferred size holds the insets and padding, which the available width leaves
+            // out.
+            totalW = prefSize.width - (insets.left + insets.right) - 2 * horizontalPadding;
             // When the container is narrower than the preferred size, every column's preferred
             // width is scaled by the same factor, but never below its minimum. Example: 300
             // available and 400 preferred give 0.75; a column of 100 with minimum 80 gets 80.

@@ -1,6 +1,7 @@
 package com.renrolio.phl.messages;
 
 import java.text.MessageFormat;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -330,9 +331,9 @@ public class LabelledMessageFormat extends MessageFormat {
 	    // "Hi {50}, {0}".
 	    argumentCount= injectedIndex;
 	} else {
-	    // Without injected labels the count is the number of distinct labels, which covers every
-	    // index only when numeric labels run from 0 to n-1 without gaps.
-	    argumentCount= labels.size();
+	    // Without injected labels the count is one past the highest numeric label, so gaps and a
+	    // start above zero are covered.
+	    argumentCount= temp.isEmpty() ? 0 : ((Integer) Collections.max(temp.keySet())).intValue() + 1;
 	}
 
         return temp;

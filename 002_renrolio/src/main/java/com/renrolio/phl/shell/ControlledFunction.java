@@ -29,9 +29,9 @@ public abstract class ControlledFunction implements Runnable
 
 		if ( th.isAlive() )
 		{
-			// A worker still alive at the deadline is stopped and reported as
-			// InterruptedException.
-			th.stop();
+			// A worker still alive at the deadline is interrupted and reported as
+			// InterruptedException. Thread.stop is not supported on current runtimes.
+			th.interrupt();
 			throw new InterruptedException( "ControlledFunction: interrupted after " + timeoutSeconds + "s." );
 		}
 

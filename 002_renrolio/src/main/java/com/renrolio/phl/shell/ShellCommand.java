@@ -44,6 +44,9 @@ public class ShellCommand extends ControlledFunction
 		}
 		catch( InterruptedException ie )
 		{
+			// The timed out process is ended first; that closes its pipes, so the gobblers stop at once.
+			if ( this.process != null )
+				this.process.destroy();
 			this.errors.append( "command '" ).append( cmd ).append( "' aborted after " ).append( timeoutSeconds ).append( "s." );
 		}
 		catch( Exception f ) // other/specific exec-process fails
@@ -84,6 +87,9 @@ public class ShellCommand extends ControlledFunction
 		else
 			System.err.println( "FATAL ShellExecuter.function: process '" + this.command + "' has no error stream... skipping" );
 
+		// No input is given, so the stream is closed at once and a command reading it sees its end.
+		this.process.getOutputStream().close();
+
 		this.exitCode = this.process.waitFor(); // THIS is the thing that can maybe take a long time...
 	}
 
@@ -117,8 +123,9 @@ public class ShellCommand extends ControlledFunction
 
 		public void stopGobbling()
 		{
-			// Clearing running is only seen between lines. A readLine() blocked on an open pipe
-			// keeps waiting, so the join gives up after 10 s.
+			// The reader drains the pipe to its end first, so no output is lost; running then ends
+			// the thread. A readLine() blocked on an open pipe keeps waiting, so the join gives up
+			// after 10 s.
 			this.running = false;
 			try {
 				thread.join( 10000 );
@@ -139,7 +146,7 @@ public class ShellCommand extends ControlledFunction
 						BufferedReader br = new BufferedReader( reader );
 
 						String line = null;
-						while ( this.running && ( line = br.readLine() ) != null ) // pump-it-out
+						while ( ( line = br.readLine() ) != null ) // pump-it-out
 						{
 							// Every line gets the platform separator, so a last line without a
 							// newline gains one.

@@ -61,6 +61,11 @@ public class ConsolePane extends JTextArea {
             owner.append(new String(bytes));
         }
 
+        public void write(int b) throws IOException {
+            // A single byte goes the same way as an array, not into the unused buffer.
+            write(new byte[] { (byte) b }, 0, 1);
+        }
+
         public void write(byte[] bytes, int loc, int len) throws IOException {
             String text = new String(bytes, loc, len);
             owner.append(text);

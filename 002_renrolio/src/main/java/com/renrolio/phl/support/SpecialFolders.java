@@ -176,7 +176,7 @@ public class SpecialFolders {
     			// Outside Windows the documents dir is the home dir itself, so only these
     			// subfolders are new.
     			addDirIfUsable(list, new File(userHomeFile, "Documents"));
-    			addDirIfUsable(list, new File(userHomeFile, "Documente"));
+    			addDirIfUsable(list, new File(userHomeFile, "Dokumente"));
     		}
     	}
     	

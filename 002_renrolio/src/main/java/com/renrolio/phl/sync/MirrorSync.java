@@ -665,6 +665,10 @@ public class MirrorSync
 					remoteTime = httpClient.getLastModified();
 			}
 
+			// An error page is no synclist; only a 404 means there is none, and that throws.
+			if (!httpClient.isOk() && !httpClient.isNotModified())
+				throw new java.io.IOException("Bad response " + httpClient.getStatusCode() + " from " + url + ".");
+
 			java.io.BufferedReader reader =
 				new java.io.BufferedReader(
 					new java.io.InputStreamReader(in));
@@ -759,7 +763,7 @@ public class MirrorSync
 
 			return true;
 
-		int port = 80;
+		int port = remoteUrl.getPort() >= 0 ? remoteUrl.getPort() : remoteUrl.getDefaultPort();
 
 		String proxyHost;
 		com.renrolio.phl.proxy.ProxyConfig proxyConfig = com.renrolio.phl.proxy.ProxyConfig.forUrl(remoteUrl);

@@ -3,9 +3,12 @@ package com.renrolio.apps.Photux.dialogs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.renrolio.phl.layout.TabularLayout;
 import com.renrolio.phl.ui.dialogs.diskfull.DiscFullDialog;
+import com.renrolio.phl.ui.numeric.NumberField;
 import com.renrolio.testing.Dialogs;
 
 import java.awt.Dialog;
@@ -16,6 +19,8 @@ import java.util.concurrent.Future;
 
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -35,7 +40,11 @@ class InstallDialogJobTest {
 
     /** Shows the dialog on its network tab alone, fills host and port, and presses the button. */
     private static InstallChoiceDialog networkTab(final String host, final String port, String button) throws Exception {
-        final InstallChoiceDialog dialog = new InstallChoiceDialog(null, true);
+        return networkTab(new InstallChoiceDialog(null, true), host, port, button);
+    }
+
+    private static InstallChoiceDialog networkTab(final InstallChoiceDialog dialog, final String host, final String port,
+            String button) throws Exception {
         Future<Object> shown = Dialogs.show(new Runnable() {
             public void run() {
                 dialog.showNetworkTab();
@@ -119,6 +128,18 @@ class InstallDialogJobTest {
         assertEquals("http://proxy.example.org", networkTab(" proxy.example.org ", "", "Install").getProxyUri().toString());
         assertNull(networkTab("", "3128", "Install").getProxyUri());
         assertTrue(networkTab("proxy.example.org", "3128", "Cancel").isCancelled());
+        assertTrue(networkTab(dialog, "proxy.example.org", "3128", "Cancel").isCancelled());
+    }
+
+    @Test
+    void aPortBeyondTheIntRangeIsRefusedAndPanelsMayGrow() throws Exception {
+        NumberField port = new NumberField();
+        port.setText("99999999999");
+        assertThrows(NumberFormatException.class, () -> port.getInteger());
+        JPanel panel = new JPanel(new TabularLayout(5, 8, "preferred,100%"));
+        panel.add(new JLabel("Proxy Server"));
+        panel.add(new JTextField());
+        assertTrue(panel.getMaximumSize().width > panel.getMinimumSize().width);
     }
 
     @Test

@@ -163,8 +163,10 @@ public class InstallChoiceDialog
     }
 
     public void showWithBasedirTab() {
-        // Clearing first keeps repeated show calls from adding the tabs twice.
+        // Clearing first keeps repeated show calls from adding the tabs twice, and an earlier
+        // install press from counting for this showing.
         tabs.removeAll();
+        confirmed = false;
         tabs.add(basedirPanel, messages.getMessage("InstallChoice.tab.basedir"));
         tabs.add(networkPanel, messages.getMessage("InstallChoice.tab.network"));
         setVisible(true);
@@ -176,6 +178,7 @@ public class InstallChoiceDialog
      */
     public void showNetworkTab() {
         tabs.removeAll();
+        confirmed = false;
         tabs.add(networkPanel, messages.getMessage("InstallChoice.tab.network"));
         setVisible(true);
     }

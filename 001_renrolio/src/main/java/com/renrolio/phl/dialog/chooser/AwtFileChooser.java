@@ -34,6 +34,10 @@ public class AwtFileChooser implements FileSelector {
    */
   public void showDialog(Component owner) {
     Frame ownerFrame = getParentFrame(owner);
+    // The dialog of an earlier show is released before it is replaced.
+    if (dialog != null) {
+      dialog.dispose();
+    }
     dialog = new FileDialog(ownerFrame, title);
     dialog.setMode(saveMode ? FileDialog.SAVE : FileDialog.LOAD);
 

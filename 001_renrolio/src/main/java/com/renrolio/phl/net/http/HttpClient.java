@@ -228,15 +228,16 @@ public class HttpClient
                 this.responseCode = connection.getResponseCode();
             }
             catch (IOException error) {
+                this.responseCode = 0;
                 System.err.println("Unable to get response code for '" + url + "': "  + error);
             }
             readResponseHeaders(connection);
-            // Cleared so that finally does not disconnect; from here the stream owns the
-            // connection.
-            connection = null;
             if (readError != null) throw readError;
             // Covers the case where opening neither produced a stream nor threw.
             if (in == null) throw new IOException("Unable to open '" + url + "'.");
+            // Cleared so that finally does not disconnect; from here the stream owns the
+            // connection.
+            connection = null;
 
             // read
             StringBuffer result = new StringBuffer();
@@ -296,6 +297,7 @@ public class HttpClient
                 this.responseCode = connection.getResponseCode();
             }
             catch (IOException error) {
+                this.responseCode = 0;
                 System.err.println("Unable to get response code for '" + url + "': " + error);
             }
             readResponseHeaders(connection);
@@ -395,9 +397,9 @@ public class HttpClient
         this.contentEncoding = connection.getContentEncoding();
         if (this.contentEncoding == null && this.contentType != null) {
            int encodingAt = this.contentType.indexOf("charset=");
-           // Example: "text/html; charset=ISO-8859-1" yields "ISO-8859-1". Anything after the
-           // value, such as further parameters, is kept.
-           if (encodingAt > 0) this.contentEncoding = this.contentType.substring(encodingAt + 8);
+           // Example: "text/html; charset=ISO-8859-1" yields "ISO-8859-1". Further parameters
+           // after the value are cut off.
+           if (encodingAt > 0) this.contentEncoding = this.contentType.substring(encodingAt + 8).split(";")[0].trim();
         }
         if (this.contentType != null) {
             int contentTypeEnd = this.contentType.indexOf(";");

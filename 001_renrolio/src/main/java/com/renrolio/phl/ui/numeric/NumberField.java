@@ -50,7 +50,9 @@ public class NumberField extends JTextField
 	{
 		if (!hasValue()) throw new NumberFormatException("Bad int value '"+getText()+"'.");
 		// In decimal mode the fraction is dropped, so 1.9 gives 1. A value outside the int range
-		// keeps only its low 32 bits.
+		// is refused rather than cut to its low 32 bits.
+		double number = value.doubleValue();
+		if (number <= Integer.MIN_VALUE - 1.0 || number >= Integer.MAX_VALUE + 1.0) throw new NumberFormatException("Bad int value '"+getText()+"'.");
 		return value.intValue();
 	}
 	/**

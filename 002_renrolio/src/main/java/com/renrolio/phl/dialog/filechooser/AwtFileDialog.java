@@ -35,6 +35,10 @@ public class AwtFileDialog implements FileSelector {
     public void showDialog(Component parent){
         // FileDialog needs a Frame owner; see frameFor for the fallback.
         Frame frame = frameFor(parent);
+        // The dialog of an earlier show is released before it is replaced.
+        if(nativeDialog!=null) {
+            nativeDialog.dispose();
+        }
         nativeDialog = new FileDialog(frame, title);
         nativeDialog.setMode(saveMode?FileDialog.SAVE:FileDialog.LOAD);
         nativeDialog.setDirectory(directory.toString());
