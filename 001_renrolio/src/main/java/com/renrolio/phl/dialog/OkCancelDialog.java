@@ -166,7 +166,7 @@ public class OkCancelDialog extends JDialog {
       throw new IllegalArgumentException("Content already set.");
     }
     content = component;
-    // The wrapper is created once and then reused.
+    // The wrapper is created on the first and only call.
     if (contentWrapper == null) {
       contentWrapper = new JPanel(new TabularLayout("100%"));
     }

@@ -665,7 +665,8 @@ public class MirrorSync
 					remoteTime = httpClient.getLastModified();
 			}
 
-			// An error page is no synclist; only a 404 means there is none, and that throws.
+			// An error page is no synclist. A 404, meaning there is none, arrives as the
+			// FileNotFoundException handled below.
 			if (!httpClient.isOk() && !httpClient.isNotModified())
 				throw new java.io.IOException("Bad response " + httpClient.getStatusCode() + " from " + url + ".");
 
