@@ -159,7 +159,7 @@ public class Base64InputStream extends FilterInputStream
       }
     }
     // A call that found only the end of the input reports it as -1, not as 0 bytes read.
-    return (read == 0 && eof) ? -1 : read;
+    return (read == 0 && eof && len > 0) ? -1 : read;
   }
 
   /**
