@@ -17,7 +17,6 @@ public class LockFile {
     private final long expiryTime;
 
     private boolean acquired = false;
-    private boolean loaded = false;
     private long storedToken = 0;
     private long storedExpiry = 0;
 
@@ -110,21 +109,6 @@ public class LockFile {
         }
         // An expired lock counts as free even though its file stays on disk.
         return storedExpiry > System.currentTimeMillis();
-    }
-
-    /**
-     * For this lock-file object, load the current state of the lock
-     * from the underlying filesystem, once only.
-     */
-    private synchronized void ensureLoaded() {
-        if (loaded) {
-            return;
-        }
-        try {
-            readLockFile();
-        } finally {
-            loaded = true;
-        }
     }
 
     private synchronized boolean readLockFile() {
