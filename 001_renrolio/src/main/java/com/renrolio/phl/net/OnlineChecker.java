@@ -79,10 +79,10 @@ public class OnlineChecker
         // not stopped.
         reachable = false;
         for (int i = 0; i < probes.length; ++i) probes[i] = null;
-        long stopOn = System.currentTimeMillis();
-        // firstTost is capped at 5000 ms and is held back from the time shared out among the
+        long startTime = System.currentTimeMillis();
+        // reservedMs is capped at 5000 ms and is held back from the time shared out among the
         // probes.
-        int firstTost = Math.min(this.timeoutMs, 5000);
+        int reservedMs = Math.min(this.timeoutMs, 5000);
 
         // Probes start one at a time in random order, so repeated checks spread the load across
         // the hosts.
@@ -97,7 +97,7 @@ public class OnlineChecker
             this.probes[index].start();
 
             // test that probe with a fraction of the timeout
-            int maxWait = Math.max((this.timeoutMs - firstTost) / probes.length, 2000);
+            int maxWait = Math.max((this.timeoutMs - reservedMs) / probes.length, 2000);
             // Example: with 30000 ms and five hosts, each probe gets (30000 - 5000) / 5 = 5000 ms.
             // The wait never drops below 2000 ms.
             for (int waitedMs = 0; waitedMs < maxWait; waitedMs += POLL_INTERVAL_MS) {
@@ -112,9 +112,9 @@ public class OnlineChecker
         // now those spawned:
         if (allProbesReachable()) return reachable;
 
-        // stopOn is the start of the call, so this loop ends at the overall timeout, which the
+        // startTime is the start of the call, so this loop ends at the overall timeout, which the
         // per-probe waits may already have used up.
-        while (System.currentTimeMillis() - stopOn < this.timeoutMs) {
+        while (System.currentTimeMillis() - startTime < this.timeoutMs) {
              if (allProbesReachable()) return reachable;
              else if (this.reachable) break;
              else sleepQuietly(POLL_INTERVAL_MS);
@@ -159,26 +159,24 @@ public class OnlineChecker
         private final int port;
         private volatile boolean done = false;
 
-        public HostProbe(String h, int p) {
-            this.host = h;
-            this.port = p;
+        public HostProbe(String host, int port) {
+            this.host = host;
+            this.port = port;
         }
 
         public boolean isDone() { return this.done; }
 
         public void run()
         {
-            int portNumber = this.port;
-            String hostName = this.host;
             HttpClient client = new HttpClient();
             try {
-                System.out.println("NOTICE: check for online (try '" + hostName + ":" + portNumber + "')");
+                System.out.println("NOTICE: check for online (try '" + host + ":" + port + "')");
                 // Any response that fetchString returns without throwing counts as online.
-                client.fetchString(new URL("http://" + hostName + ":" + portNumber));
+                client.fetchString(new URL("http://" + host + ":" + port));
                 reachable = true;
             }
             catch (UnknownHostException error){
-                System.out.println("NOTICE: bad check for online (try " + hostName + ":" + portNumber + "): " + error);
+                System.out.println("NOTICE: bad check for online (try " + host + ":" + port + "): " + error);
             }
             catch(IOException error) {
                 // fetchString stores the response code before rethrowing, so a 401 is visible
@@ -187,7 +185,7 @@ public class OnlineChecker
                     reachable = true; // 401 is authorization required, given as valid answer
                 }
                 else {
-                    System.out.println("NOTICE: bad check for online (try " + hostName + ":" + portNumber + "): " + error);
+                    System.out.println("NOTICE: bad check for online (try " + host + ":" + port + "): " + error);
                 }
             }
             catch (Exception error) {

@@ -64,7 +64,7 @@ public class Synchronizer {
    * The if-modified-since value restored after every request, so a per-request override never
    * outlives one call.
    */
-  private final long timeout;
+  private final long ifModifiedSince;
   /**
    * One client serves all requests, so its headers and its if-modified-since value are state
    * shared between requests.
@@ -91,10 +91,10 @@ public class Synchronizer {
    * 
    * @param url
    *          url of directory on the webserver, like <i>'http://host/path/'</i>
-   * @param timeout
+   * @param ifModifiedSince
    *          value sent as if-modified-since
    */
-  public Synchronizer(URL url, long timeout) throws IOException {
+  public Synchronizer(URL url, long ifModifiedSince) throws IOException {
     String urlStr = url.toString();
     if (!urlStr.endsWith("/")) {
       throw new IllegalArgumentException("No '/' found at end of url '" + urlStr
@@ -104,9 +104,9 @@ public class Synchronizer {
       throw new IOException("Server " + url.getHost() + " not online.");
     }
     baseUrl = urlStr.substring(0, urlStr.length() - 1);
-    this.timeout = timeout;
+    this.ifModifiedSince = ifModifiedSince;
     connection = new HttpClient();
-    connection.setIfModifiedSince(this.timeout);
+    connection.setIfModifiedSince(this.ifModifiedSince);
     connection.addHeader("Upgrade", "TSYNC/1.0");
   }
 
@@ -166,7 +166,7 @@ public class Synchronizer {
   }
 
   public void syncDirectory(File localDirectory, URL url) throws IOException {
-    syncDirectory(localDirectory, url, (List) null);
+    syncDirectory(localDirectory, url, null);
   }
 
   /**
@@ -501,7 +501,7 @@ public class Synchronizer {
     } finally {
       // Restores the shared value even after an exception, so the next request does not inherit
       // -1.
-      connection.setIfModifiedSince(timeout);
+      connection.setIfModifiedSince(ifModifiedSince);
       if (remoteInput != null) {
         remoteInput.close();
       }
@@ -547,7 +547,7 @@ public class Synchronizer {
     InputStream remoteInput = null;
     try {
       if (conditionalRequests) {
-        connection.setIfModifiedSince(timeout);
+        connection.setIfModifiedSince(ifModifiedSince);
       } else {
         connection.setIfModifiedSince(-1);
       }
@@ -594,7 +594,7 @@ public class Synchronizer {
     } catch (FileNotFoundException ex) {
       // OK, a good answer
     } finally {
-      connection.setIfModifiedSince(timeout);
+      connection.setIfModifiedSince(ifModifiedSince);
       if (remoteInput != null) {
         remoteInput.close();
       }
@@ -613,8 +613,7 @@ public class Synchronizer {
       return (true);
     }
     // If connecting to the host on its port works, then it is online
-    String hostName = url.getHost();
-    OnlineChecker checker = new OnlineChecker(hostName, url.getPort() >= 0 ? url.getPort() : url.getDefaultPort());
+    OnlineChecker checker = new OnlineChecker(host, url.getPort() >= 0 ? url.getPort() : url.getDefaultPort());
     checker.setTimeoutSeconds(probeTimeout);
     if (checker.checkOnline()) {
       onlineHosts.add(host);
