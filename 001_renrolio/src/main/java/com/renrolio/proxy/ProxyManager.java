@@ -17,20 +17,20 @@ import java.util.List;
 public class ProxyManager extends ProxySelector {
    private final ProxySelector delegate;
    private final HashMap<SocketAddress, ProxyEntry> proxies = new HashMap();
-   private MessageSink loggger;
+   private MessageSink logger;
 
    public ProxyManager(ProxySelector delegate) {
-      this.loggger = new PrefixLogger(false);
+      this.logger = new PrefixLogger(false);
       this.delegate = delegate;
    }
 
    public synchronized void addProxy(URI proxyUrl) {
       try {
          ProxyEntry proxy = new ProxyEntry(proxyUrl);
-         this.loggger.writeWarning("Adding proxy '" + proxy + "'.");
+         this.logger.writeWarning("Adding proxy '" + proxy + "'.");
          this.proxies.put(proxy.getAddress(), proxy);
       } catch (Exception e) {
-         this.loggger.writeError("Bad proxy '" + proxyUrl + "':");
+         this.logger.writeError("Bad proxy '" + proxyUrl + "':");
          e.printStackTrace();
       }
 
@@ -39,12 +39,12 @@ public class ProxyManager extends ProxySelector {
    // For http and https every configured proxy is offered; otherwise the delegate decides.
    @Override
    public synchronized List<Proxy> select(URI uri) {
-      this.loggger.writeInfo("Proxy select '" + uri + "'.");
+      this.logger.writeInfo("Proxy select '" + uri + "'.");
       if(uri == null) {
          throw new IllegalArgumentException("URL can't be null.");
       } else {
          String protocol = uri.getScheme();
-         this.loggger.writeInfo("Proxy protocol '" + protocol + "'.");
+         this.logger.writeInfo("Proxy protocol '" + protocol + "'.");
          if("http".equalsIgnoreCase(protocol) || "https".equalsIgnoreCase(protocol)) {
             ArrayList result = null;
             Iterator<ProxyEntry> iterator = this.proxies.values().iterator();
@@ -55,7 +55,7 @@ public class ProxyManager extends ProxySelector {
                   result = new ArrayList();
                }
 
-               this.loggger.writeInfo("Proxy add " + proxy);
+               this.logger.writeInfo("Proxy add " + proxy);
                result.add(proxy.getProxy());
             }
 
@@ -65,12 +65,12 @@ public class ProxyManager extends ProxySelector {
          }
 
          if(this.delegate != null) {
-            this.loggger.writeInfo("Proxy default select");
+            this.logger.writeInfo("Proxy default select");
             return this.delegate.select(uri);
          } else {
             ArrayList result = new ArrayList();
             result.add(Proxy.NO_PROXY);
-            this.loggger.writeInfo("Proxy select none");
+            this.logger.writeInfo("Proxy select none");
             return result;
          }
       }

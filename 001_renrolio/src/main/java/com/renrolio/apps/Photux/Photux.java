@@ -142,7 +142,6 @@ public class Photux {
 	}
 	
 	public Photux(String[] origArgs) throws Exception {
-		new JavaVersion();
 		if (JavaVersion.getVersion() < 1.5) {
 			new JavaTooOldDialog(JavaVersion.getVersion() + "", "1.5");
 			System.exit(1);
@@ -686,24 +685,24 @@ public class Photux {
  			starterArgs.add(uri);
         } catch (ArgumentException e) {}
         try {
-    		String uri = argv.getValue("--drop");
+    		String value = argv.getValue("--drop");
  			starterArgs.add("--drop");
- 			starterArgs.add(uri);
+ 			starterArgs.add(value);
         } catch (ArgumentException e) {}
         try {
-    		String uri = argv.getValue("--image");
+    		String value = argv.getValue("--image");
  			starterArgs.add("--image");
- 			starterArgs.add(uri);
+ 			starterArgs.add(value);
         } catch (ArgumentException e) {}
         try {
-    		String uri = argv.getValue("--directory");
+    		String value = argv.getValue("--directory");
  			starterArgs.add("--directory");
- 			starterArgs.add(uri);
+ 			starterArgs.add(value);
         } catch (ArgumentException e) {}
         try {
-    		String uri = argv.getValue("--product");
+    		String value = argv.getValue("--product");
  			starterArgs.add("--product");
- 			starterArgs.add(uri);
+ 			starterArgs.add(value);
         } catch (ArgumentException e) {}
         
         StringBuffer param = new StringBuffer();

@@ -38,7 +38,7 @@ public class MimeTypes {
      */
     public MimeTypes(File file) {
         // A null file throws here. A path with no dot leaves mimeType null.
-        String extension = com.renrolio.phl.file.FileUtils.getFileExtension(file);
+        String extension = FileUtils.getFileExtension(file);
         if (extension == null) {
             return;
         }
@@ -112,18 +112,18 @@ public class MimeTypes {
                     continue;
                 }
 
-                String tuple = line.substring(0, offset).trim();
+                String extension = line.substring(0, offset).trim();
                 String defn = line.substring(offset+1).trim(); // note: defn not value
 
                 offset = defn.indexOf(' ');
                 if (offset < 0) { // no value is okay. No secondary value token.
-                    mimeTypesByExtension.put(tuple.trim(), defn.trim());
+                    mimeTypesByExtension.put(extension.trim(), defn.trim());
                     continue;
                 }
                 String type = defn.substring(0, offset).trim();
 
                 // A later line for the same extension overwrites an earlier one.
-                mimeTypesByExtension.put(tuple, type);
+                mimeTypesByExtension.put(extension, type);
 
                 String value = defn.substring(offset+1).trim();
                 int vlen = value.length();

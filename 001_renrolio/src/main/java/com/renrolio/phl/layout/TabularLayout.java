@@ -411,7 +411,7 @@ implements LayoutManager2
         	}
         	// Layout and place all components grid into container.
         	int rowsLength  = 0;
-        	int page  = 0;
+        	int rowOffset  = 0;
         	int rowHeightPixels     = 0;
         	int columnWidthPixels  = 0;
 
@@ -440,9 +440,9 @@ implements LayoutManager2
         			// no space used on this row, skip to next row
         			continue ROWS; // outer loop
         		}
-        		// page is the running y offset; the vertical gap goes only between placed rows.
-        		if (page > 0) { 
-        			page += vgapPixels;
+        		// rowOffset is the running y offset; the vertical gap goes only between placed rows.
+        		if (rowOffset > 0) { 
+        			rowOffset += vgapPixels;
         		}
         		int columnOffset      = 0;
         		COLUMN: for (int columnIndex  = 0; columnIndex < columnSpecs.length; columnIndex++) {
@@ -504,7 +504,7 @@ implements LayoutManager2
         				sizer.cellSize(rowIndex, columnIndex, SizeCalculator.modePreferred, cell);
         				placeComponent(component, rowIndex, columnIndex, cell,  
         							columnOffset + insets.left + hMargin, 
-        							page         + insets.top  + vMargin, 
+        							rowOffset    + insets.top  + vMargin, 
         							spaceWidth + spanWidth, spaceHeight);
         			}
         			// Space is placed.
@@ -515,8 +515,8 @@ implements LayoutManager2
         			columnWidth[columnIndex] = spaceWidth; // makes data available
         		}
         		// move down, ready for next row placement
-        		page      += spaceHeight;
-        		lastY      = Math.max(lastY, page);
+        		rowOffset += spaceHeight;
+        		lastY      = Math.max(lastY, rowOffset);
         	}
         	
 			// Space left for alignment of the whole grid.
@@ -526,7 +526,7 @@ implements LayoutManager2
 				// Leftover space is split by the container's alignment. For example, 100 unused
 				// pixels and alignment 0.5 shift everything 50 to the right. Fillers and invisible
 				// components are moved as well.
-				int leftPage       = (int) (unusedLengthRight * parent.getAlignmentX());
+				int horizontalShift = (int) (unusedLengthRight * parent.getAlignmentX());
 				int verticalShift  = (int) (unusedLengthLast  * parent.getAlignmentY());
 				ROWS: for (int rowIndex = 0; rowIndex < componentRows.length; rowIndex++) {
 					COLUMN: for (int columnIndex  = 0; columnIndex < columnSpecs.length; columnIndex++) {	
@@ -535,7 +535,7 @@ implements LayoutManager2
 							continue COLUMN;
 						}
 						component.setLocation(
-							component.getX() + leftPage,
+							component.getX() + horizontalShift,
 							component.getY() + verticalShift
 						);
 					}
@@ -602,27 +602,27 @@ implements LayoutManager2
 				// keep space width
 			}
 		}
-		float         alignFactor1;
+		float         verticalAlignFactor;
 		// For rows, '<' means top and '>' means bottom, in the same way as for columns.
 		char          rowAlignFactor = alignAt(rowAlign, rowIndex);
 		if (rowAlignFactor == '-') {
 			fixed        = 0;
-			alignFactor1 = component.getAlignmentY();
+			verticalAlignFactor = component.getAlignmentY();
 		} else
 		if (rowAlignFactor == '<') {
 			fixed       = 0;
-			alignFactor1 = 0.0f;
+			verticalAlignFactor = 0.0f;
 		} else
 		if (rowAlignFactor == '|') {
 			fixed       = 0;
-			alignFactor1 = 0.5f;
+			verticalAlignFactor = 0.5f;
 		} else
 		if (rowAlignFactor == '>') {
 			fixed       = 0;
-			alignFactor1 = 1.0f;
+			verticalAlignFactor = 1.0f;
 		} else {
 			fixed       = 1;
-			alignFactor1 = 0.5f;
+			verticalAlignFactor = 0.5f;
 		}
 		if (fixed != 0) {
 			// fill the cell, limited by a set maximum size
@@ -639,7 +639,7 @@ implements LayoutManager2
 				}
 			}
 			if (compSize.height < height) {
-				y += (height - compSize.height) * alignFactor1;
+				y += (height - compSize.height) * verticalAlignFactor;
 				height = compSize.height;
 			} else {
 				// keep rowHeight height

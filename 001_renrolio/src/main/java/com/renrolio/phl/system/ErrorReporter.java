@@ -80,30 +80,30 @@ public class ErrorReporter
 							panel				.	add(label);
 							panel				.	setAlignmentY(Component.TOP_ALIGNMENT);
 
-			JPanel p1					=	new JPanel(new BorderLayout());
-							p1					.	setBorder(BorderFactory.createEmptyBorder(5,5,5,5));
+			JPanel reportPanel		=	new JPanel(new BorderLayout());
+							reportPanel		.	setBorder(BorderFactory.createEmptyBorder(5,5,5,5));
 			JScrollPane scroller	=	new JScrollPane();
 			JTextArea   textArea	=	new JTextArea(content);
 							textArea				.	setEditable(true);
 							scroller				.	setViewportView(textArea);
 							scroller				.	setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
 							scroller				.	setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_ALWAYS);
-							p1					. 	add(scroller);
+							reportPanel		. 	add(scroller);
 
-			JPanel bpanel			=	new JPanel(new FlowLayout());
-							bpanel				.	setBorder(BorderFactory.createEmptyBorder(2,5,2,5));
-							bpanel				.	add(exitButton);
+			JPanel buttonPanel		=	new JPanel(new FlowLayout());
+							buttonPanel		.	setBorder(BorderFactory.createEmptyBorder(2,5,2,5));
+							buttonPanel		.	add(exitButton);
 
 			tabs								.	add(panel,	"ERROR");
-			tabs								.	add(p1,		"REPORT");
+			tabs								.	add(reportPanel,	"REPORT");
 
 			this			.	getContentPane		().	setLayout(new BorderLayout());
 			this			.	getContentPane		().	add(tabs, BorderLayout.CENTER);
-			this			.	getContentPane		().	add(bpanel, BorderLayout.SOUTH);
+			this			.	getContentPane		().	add(buttonPanel, BorderLayout.SOUTH);
 
 
 			/* Event-Listener */
-			exitButton		.	addActionListener(new java.awt.event.ActionListener() {
+			exitButton		.	addActionListener(new ActionListener() {
 							     // Ends the JVM with exit status 1.
 							     public void actionPerformed(final ActionEvent e) { System.exit(1); }
 							  });

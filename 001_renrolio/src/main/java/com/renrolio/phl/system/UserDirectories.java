@@ -310,13 +310,13 @@ private 		static  			File[] 		candidateDirs     						= 	null;
 		throws IOException
 		{
 			if (candidate == null) return false;
-			String scandi = candidate.getName();
+			String candidateName = candidate.getName();
 			// The German or English folder name, ignoring case.
-			if (scandi.equalsIgnoreCase ("eigene dateien"))
+			if (candidateName.equalsIgnoreCase ("eigene dateien"))
 			{
 				return true;
 			}
-			if (scandi.equalsIgnoreCase ("my documents")) 
+			if (candidateName.equalsIgnoreCase ("my documents")) 
 			{
 				return true;
 			}
@@ -335,9 +335,9 @@ private 		static  			File[] 		candidateDirs     						= 	null;
 		throws IOException
 		{
 			if (candidate == null) return false;
-			String scandi = candidate.getName();
-			if ("anwendungsdaten".equalsIgnoreCase(scandi)) return true;
-			if ("application data".equalsIgnoreCase(scandi)) return true;
+			String candidateName = candidate.getName();
+			if ("anwendungsdaten".equalsIgnoreCase(candidateName)) return true;
+			if ("application data".equalsIgnoreCase(candidateName)) return true;
 			return false;
 		}
 	}
@@ -353,9 +353,9 @@ private 		static  			File[] 		candidateDirs     						= 	null;
 		throws IOException
 		{
 			if (candidate == null) return false;
-			String scandi = candidate.getName();
-			if ("lokale einstellungen".equalsIgnoreCase(scandi)) return true;
-			if ("local settings".equalsIgnoreCase(scandi)) return true;
+			String candidateName = candidate.getName();
+			if ("lokale einstellungen".equalsIgnoreCase(candidateName)) return true;
+			if ("local settings".equalsIgnoreCase(candidateName)) return true;
 			return false;
 		}
 	}
@@ -376,12 +376,12 @@ private 		static  			File[] 		candidateDirs     						= 	null;
 			if (candidate == null) return false;
 			File parent = candidate.getParentFile();
 			if (parent == null) return false;
-			String sparent = parent.getName();
-			String scandi = candidate.getName();
+			String parentName = parent.getName();
+			String candidateName = candidate.getName();
 			// The parent and child names must match together, in German ("Startmenü"/"Programme")
 			// or in English.
-			if ("startmen\u00fc".equalsIgnoreCase(sparent) && "programme".equalsIgnoreCase(scandi)) return true;
-			if ("start menu".equalsIgnoreCase(sparent) && "programs".equalsIgnoreCase(scandi)) return true;
+			if ("startmen\u00fc".equalsIgnoreCase(parentName) && "programme".equalsIgnoreCase(candidateName)) return true;
+			if ("start menu".equalsIgnoreCase(parentName) && "programs".equalsIgnoreCase(candidateName)) return true;
 			return false;
 		}
 	}
@@ -398,8 +398,8 @@ private 		static  			File[] 		candidateDirs     						= 	null;
 		throws IOException
 		{
 			if (candidate == null) return false;
-			String scandi = candidate.getName();
-			if (scandi.equalsIgnoreCase("desktop"))
+			String candidateName = candidate.getName();
+			if (candidateName.equalsIgnoreCase("desktop"))
 			{
 				return true;
 			}

@@ -162,16 +162,16 @@ public class NumberField extends JTextField
 			boolean lengthError = false;
 			if (str == null) return;
 			int len = str.length();
-			char[] upper = str.toCharArray();
-			StringBuffer buf = new StringBuffer(upper.length);
+			char[] chars = str.toCharArray();
+			StringBuffer buf = new StringBuffer(chars.length);
 			// The check counts existing text plus the insert. With maxLength 5 and 3 characters
 			// present, inserting 3 is refused whole.
 			if ((len+getLength()) > maxLength) {
 				lengthError=true;
 			}
 			else {
-				for (int i = 0; i < upper.length; i++) {
-					char c = upper[i];
+				for (int i = 0; i < chars.length; i++) {
+					char c = chars[i];
 					buf.append(c);
 				}
 			}
@@ -183,14 +183,14 @@ public class NumberField extends JTextField
 			if (lengthError) Toolkit.getDefaultToolkit().beep();
 			super.insertString(offs, buf.toString(), a);
 			// undo the insert if the text no longer parses
-			Number nuNumber = parseNumber(getText(0,getLength()));
-			if (nuNumber==null) {
+			Number newValue = parseNumber(getText(0,getLength()));
+			if (newValue==null) {
 				// Removes exactly the inserted span, and remove() recomputes the value. Partial
 				// entries such as a lone "-" are refused this way.
 				remove(offs, buf.toString().length());
-				nuNumber = parseNumber(getText(0,getLength()));
+				newValue = parseNumber(getText(0,getLength()));
 			}
-			value = nuNumber;
+			value = newValue;
 		}
 	}
 }
