@@ -98,7 +98,7 @@ public class MultipartPost {
                this.dataLength += this.toBytes(text).length;
             } else if(value instanceof File) {
                File file = (File)value;
-               this.dataLength = (int)((long)this.dataLength + file.length());
+               this.dataLength += file.length();
             } else if(value instanceof byte[]) {
                byte[] bytes = (byte[])value;
                this.dataLength += bytes.length;
@@ -214,15 +214,6 @@ public class MultipartPost {
             bytesRead += bytes.length;
          } else if(dataObject instanceof File) {
             File file = (File)dataObject;
-            MimeTypes mimeTypes = new MimeTypes(file);
-            String mimeType;
-            if(mimeTypes.getMimeType() == null) {
-               mimeType = "application/octet-stream";
-            } else {
-               mimeType = mimeTypes.getMimeType();
-            }
-
-            Date lastModified = new Date(file.lastModified());
             byte[] header = this.chunks.get(chunkIndex++);
             out.write(header);
             bytesRead += header.length;

@@ -144,8 +144,7 @@ public abstract class DirectoryFinder {
             if (match != null) {
                 return match;
             }
-            boolean timedOut = isTimedOut();
-            if (timedOut) {
+            if (isTimedOut()) {
                 return null;
             }
         }
@@ -203,8 +202,7 @@ public abstract class DirectoryFinder {
            if (file != null) {
                 // Checked before each descent, so a timeout stops the search at the next
                 // subdirectory boundary.
-                boolean timedOut = isTimedOut();
-                if (timedOut) {
+                if (isTimedOut()) {
                     return null;
                 }
                 File match = searchDirectory(levelsAbove, file, (childDepth - 1));

@@ -66,8 +66,7 @@ public class LockFile {
         }
         // WARN: for a case where we can't write to the lock file, we will always grant a lock,
         // by way of simply checking that no one else's lock is on the file.
-        boolean ok = readLockFile();
-        if (ok) {
+        if (readLockFile()) {
             if (token == storedToken && expiryTime == storedExpiry) {
                 // The lock file is removed when the JVM exits normally, unless another process
                 // has taken the lock over after it expired.

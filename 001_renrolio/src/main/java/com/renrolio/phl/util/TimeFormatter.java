@@ -14,12 +14,12 @@ public class TimeFormatter
         if (milliseconds < 0)
             return "" + milliseconds;
 
-        long seconds = (int) (milliseconds / 1000);
+        long seconds = milliseconds / 1000;
         long millis  = milliseconds % 1000;
-        long hours   = (int) (seconds / 3600);
+        long hours   = seconds / 3600;
         seconds      = seconds % 3600;
-        long minutes = (int) (seconds / 60);
-        seconds      = (int) (seconds % 60);
+        long minutes = seconds / 60;
+        seconds      = seconds % 60;
 
         return ((hours > 9 ? "" : "0") + hours) + ":"
              + ((minutes > 9 ? "" : "0") + minutes) + ":"

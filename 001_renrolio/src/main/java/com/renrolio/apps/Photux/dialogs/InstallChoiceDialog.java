@@ -131,7 +131,7 @@ public class InstallChoiceDialog
         
         final JPanel contentPanel = new JPanel(new BorderLayout());
         contentPanel.setBorder(BorderFactory.createEmptyBorder(8, 5, 5, 5));
-        contentPanel.setAlignmentY(0.0f);
+        contentPanel.setAlignmentY(TOP_ALIGNMENT);
         contentPanel.setLayout(new BorderLayout());
         contentPanel.add(tabs, BorderLayout.CENTER);
         contentPanel.add(buttonsPanel, BorderLayout.SOUTH);
@@ -251,7 +251,7 @@ public class InstallChoiceDialog
         
         final JPanel basedirPanel = new JPanel(new TabularLayout(5, 8, "100%"));
         basedirPanel.setBorder(BorderFactory.createEmptyBorder(8, 5, 8, 5));
-        basedirPanel.setAlignmentY(0.0f);
+        basedirPanel.setAlignmentY(TOP_ALIGNMENT);
 
         basedirPanel.add(labels);
         
@@ -329,7 +329,7 @@ public class InstallChoiceDialog
         proxy.add(proxyHostField);
         proxy.add(new FontAwareLabel("Proxy Port"));
         proxy.add(proxyPortField);
-        proxy.setAlignmentY(0.0f);
+        proxy.setAlignmentY(TOP_ALIGNMENT);
         
 
         final JPanel labels = new JPanel(new TabularLayout(5, 8, "preferred,100%"));
@@ -338,7 +338,7 @@ public class InstallChoiceDialog
 
         final JPanel networkPanel = new JPanel(new TabularLayout(5, 8, "100%"));
         networkPanel.setBorder(BorderFactory.createEmptyBorder(8, 5, 8, 5));
-        networkPanel.setAlignmentY(0.0f);
+        networkPanel.setAlignmentY(TOP_ALIGNMENT);
 
         networkPanel.add(labels);
         networkPanel.add(proxy);        

@@ -70,7 +70,7 @@ public class OptionParser implements Iterable<String> {
     int pos = names.indexOf(name);
 
     if(pos > -1) {
-      value = (String)values.get(pos);
+      value = values.get(pos);
       // A blank value is handled like an absent option: both throw ArgumentException.
       if(value.trim().equals("")) {
         value = null;

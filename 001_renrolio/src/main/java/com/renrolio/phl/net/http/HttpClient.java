@@ -360,7 +360,6 @@ public class HttpClient
         connection.setRequestProperty("Content-Length", "" + contentLength);
 
         // ...copy form data
-        int bytesWritten = 0;
         OutputStream out = null;
         try {
             out = connection.getOutputStream();

@@ -20,7 +20,6 @@ private 	static final LocalizedMessages	messages	=	new LocalizedMessages(DiscFul
  	private void initialize()
  	{
 		System.gc();
-		Runtime.getRuntime();
 		// The icon path is resolved relative to this class's package.
 		this.setIcon(IconLoader.loadIcon(DiscFullDialog.class.getResource("img/DiscFullDialog56.png")));
 		this.setTitle			( messages.createMessage("DiscFullDialog.title").toString()	);
