@@ -166,9 +166,9 @@ public class Photux {
         splashWindow.addKeyListener(keyListener);
         
     	try {
-    		splashWindow.setProgress(01, "searching base directory"); Thread.currentThread().sleep(1000);
+    		splashWindow.setProgress(1, "searching base directory"); Thread.currentThread().sleep(1000);
 
-    		splashWindow.setProgress(05, "searching base directory near current dir");
+    		splashWindow.setProgress(5, "searching base directory near current dir");
 	        File cur = new File(System.getProperty("user.dir"));
 	        if(root==null)
 	        	root = searchLocator.findDirectory(cur, 0, 1);// Umgebungssuche    		
@@ -188,11 +188,11 @@ public class Photux {
 	        
 	        splashWindow.setProgress(15, "searching base directory wide around current dir");
 	        if(root==null)
-	        	root = searchLocator.findDirectory(cur, 2, 3);// mehr Suchn√§he
+	        	root = searchLocator.findDirectory(cur, 2, 3);// mehr Suchnähe
 	
             splashWindow.setProgress(25, "searching base directory wide around user home");
 	        if(root==null)
-	        	root = searchLocator.findDirectory(home, 2, 3);// mehr Suchn√§he	        
+	        	root = searchLocator.findDirectory(home, 2, 3);// mehr Suchnähe	        
     	}
     	catch(IOException ex) {
     		ex.printStackTrace();
@@ -205,27 +205,27 @@ public class Photux {
 
     	if(root==null) {
     		splashWindow.hide();
-    		LinkedHashSet<File> couldA = new LinkedHashSet<File>();
+    		LinkedHashSet<File> installDirSet = new LinkedHashSet<File>();
 	        
 	        File dataRoot;
 	        
 	        dataRoot = new File("PHOTUX").getCanonicalFile();
 	        if(dataRoot.canWrite())
-	        	couldA.add(dataRoot);
+	        	installDirSet.add(dataRoot);
 
 	        File[] appBaseDirs = SpecialFolders.getAppDataDirs();
 	        for(int k=0; k<appBaseDirs.length; ++k)
-	        	couldA.add(new File(appBaseDirs[k],"PHOTUX"));
+	        	installDirSet.add(new File(appBaseDirs[k],"PHOTUX"));
 	        
 	        // altes PrefsVerzeichnis
 	        String preRootPath = prefs.get("RootDirectory", null);
 	        if(preRootPath!=null) {
 		        dataRoot = new File(preRootPath);
 			    if(dataRoot.canWrite())
-			    	couldA.add(dataRoot);	        	
+			    	installDirSet.add(dataRoot);	        	
 	        }
 	        
-	        File[] could = couldA.toArray(new File[0]);
+	        File[] installDirs = installDirSet.toArray(new File[0]);
 	        
 	        
 	        String packName = (filename==null?"Photux":filename)+".exe";
@@ -234,12 +234,12 @@ public class Photux {
 	        URL packUrl = this.getClass().getResource(packName);
 	        URL packUrlJar = this.getClass().getResource(packNameJar);
 	        boolean display = (OperatingSystem.isXdgDesktop() && packUrlJar!=null) || (OperatingSystem.isWindows() && packUrl!=null);
-			InstallChoiceDialog ipd = new InstallChoiceDialog(could, true, display);
-			ipd.showAllTabs();
-			if(ipd.isCancelled())
+			InstallChoiceDialog dialog = new InstallChoiceDialog(installDirs, true, display);
+			dialog.showAllTabs();
+			if(dialog.isCancelled())
 				System.exit(0);
 
-			dataRoot = ipd.getSelectedDir();
+			dataRoot = dialog.getSelectedDir();
 
 			if(dataRoot==null)
 				System.exit(1);
@@ -248,28 +248,28 @@ public class Photux {
 		        root = searchLocator.findDirectory(dataRoot, 0, 1);// Umgebungssuche
 			
 			if(root==null) {
-		        File rroot;
+		        File workDir;
 		        if(dataRoot.getName().equals("PHOTUX"))
-		        	rroot = dataRoot;
+		        	workDir = dataRoot;
 		        else
-		        	rroot = new File(dataRoot, "PHOTUX");
-                ensureWorkDir(rroot);// workdir erzeugen
-                root = rroot;
+		        	workDir = new File(dataRoot, "PHOTUX");
+                ensureWorkDir(workDir);// workdir erzeugen
+                root = workDir;
 
 		        try {
-		        	if(!DirectoryChecker.canPreallocate(rroot, 10<<10)) {
+		        	if(!DirectoryChecker.canPreallocate(workDir, 10<<10)) {
 		        		new DiscFullDialog().show();
 		        		System.exit(1);// zumachen, weil kein Platz
 		        	}
 		        }
 			    catch(IOException edf) {
-			    	new CreateWorkspaceErrorDialog(rroot, edf);
+			    	new CreateWorkspaceErrorDialog(workDir, edf);
 			    	System.exit(1);// zumachen, weil kein workdir
 			    }
 			        
 			    // bei Selfinstall
                 if(display) {
-    		        if(ipd.isStartMenuSelected() && OperatingSystem.isWindows() && packUrl!=null && exeInstallDir!=null) {
+    		        if(dialog.isStartMenuSelected() && OperatingSystem.isWindows() && packUrl!=null && exeInstallDir!=null) {
 	    				System.out.println("Found self included EXE '"+packUrl+"' for usage as '"+packName+"'.");
 
 			        	try {
@@ -281,7 +281,7 @@ public class Photux {
 						}
                     }
     		        
-                    if(ipd.isDesktopSelected()) {
+                    if(dialog.isDesktopSelected()) {
 			        	if(OperatingSystem.isWindows() && packUrl!=null && desktopEntryDir!=null) {
 				        	try {
 					    		File targetExeFile = new File(desktopEntryDir, packName); 
@@ -296,11 +296,11 @@ public class Photux {
 			        		File desktopFile = new File(desktopEntryDir, (filename==null?"Photux":filename)+".desktop");
 			        		if(!desktopFile.exists()) {
 						        try {
-						    		File targetJarFile = new File(rroot, packNameJar); 
+						    		File targetJarFile = new File(workDir, packNameJar); 
 						    		System.out.println("Copy JAR to '"+targetJarFile+"'.");
 					        		copyUrl(packUrlJar, targetJarFile);
 						    		
-						            File iconDir = new File(rroot, "icons");
+						            File iconDir = new File(workDir, "icons");
 						        	File iconFile = new File(iconDir, keyword+"-32.png");
 						    		
 					        		String end = "Name="+(filename==null?"Photux":filename)+"\n"+
@@ -336,7 +336,7 @@ public class Photux {
 			}
 
 			File proxyConfigFile = new File(root, "proxy.config");
-			ProxyConfig pc = ipd.getInstallInfo();
+			ProxyConfig pc = dialog.getInstallInfo();
 			if(pc==null) {
 				FileTools.writeStringToFile(proxyConfigFile, "");
 			}
@@ -357,10 +357,10 @@ public class Photux {
         	loadProxyConfig(proxyConfigFile);
         else {
         	splashWindow.hide();
-    		InstallChoiceDialog ipd = new InstallChoiceDialog(null, true);
-			ipd.showNetworkTab();
-			if(ipd.isInstallRequested()) {
-				ProxyConfig pc = ipd.getInstallInfo();
+    		InstallChoiceDialog dialog = new InstallChoiceDialog(null, true);
+			dialog.showNetworkTab();
+			if(dialog.isInstallRequested()) {
+				ProxyConfig pc = dialog.getInstallInfo();
 				if(pc==null) {
 					FileTools.writeStringToFile(proxyConfigFile, "");
 				}
@@ -421,14 +421,14 @@ public class Photux {
         File lastSyncServerFile = new File(root, "update.dat");
         long lastSyncTime = readLongFile(lastSyncServerFile);	
 
-        if(lastSyncTime<=0) {// am Anfang gleich pr¸fen, keine Daten auf der Platte
+        if(lastSyncTime<=0) {// am Anfang gleich prüfen, keine Daten auf der Platte
         	splashWindow.setProgress(40, "go online for packages");
 	        HostChecker hostChecker = new HostChecker();
 	        while(!hostChecker.check()) {
 	        	splashWindow.hide();
-	    		DefectInternetRetryDialog dsr = new DefectInternetRetryDialog();
-	            dsr.show();
-	        	if(!dsr.isConfirmed())
+	    		DefectInternetRetryDialog retryDialog = new DefectInternetRetryDialog();
+	            retryDialog.show();
+	        	if(!retryDialog.isConfirmed())
 	        		System.exit(0);// abgebrochen: Splash und Sperre freigeben
 	        	splashWindow.show();
 	        }
@@ -537,7 +537,7 @@ public class Photux {
         }
         
         if(!layoutDesignerJar.isFile() || layoutDesignerJar.length()<1000) {
-	        new IncompleteErrorDialog();// zumachen, weil kein Laden mˆglich
+	        new IncompleteErrorDialog();// zumachen, weil kein Laden möglich
 	        System.exit(1);
         }
 
@@ -636,11 +636,11 @@ public class Photux {
 		if(!proxyConfigFile.exists())
 			return;
         try{
-        	String sref = FileTools.readFileToString(proxyConfigFile).trim();
-			if(sref.length()==0)
+        	String configText = FileTools.readFileToString(proxyConfigFile).trim();
+			if(configText.length()==0)
 				ProxyConfig.setInstance("*", null);
 			else	
-				ProxyConfig.setInstance("*", new ProxyConfig(sref));
+				ProxyConfig.setInstance("*", new ProxyConfig(configText));
         } catch(Exception ex){
         	ex.printStackTrace();
         }
@@ -648,10 +648,10 @@ public class Photux {
 	
 
 	private URL[] buildClassPath(File layoutDesignerJar, File libDir) {
-	    Vector<URL> clsPathA = new Vector<URL>(); 
+	    Vector<URL> urls = new Vector<URL>(); 
 
 		try {
-			clsPathA.add(layoutDesignerJar.toURL());
+			urls.add(layoutDesignerJar.toURL());
             System.err.println("adding "+layoutDesignerJar);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -662,11 +662,11 @@ public class Photux {
 			if(libFiles!=null)
 				for(int k=0; k<libFiles.length; ++k) {
 					File f = libFiles[k];
-					String fs = f.getName();
-					if(!fs.endsWith(".class") && !fs.endsWith(".jar"))
+					String name = f.getName();
+					if(!name.endsWith(".class") && !name.endsWith(".jar"))
 						continue;
 					try {
-						clsPathA.add(f.toURL());
+						urls.add(f.toURL());
 						System.err.println("adding "+f);
 					} catch (MalformedURLException e1) {
 						e1.printStackTrace();
@@ -674,8 +674,7 @@ public class Photux {
 				}
 		}
 		
-		URL[] clsPath = clsPathA.toArray(new URL[0]);
-		return clsPath;
+		return urls.toArray(new URL[0]);
 	}
 
 
@@ -719,15 +718,15 @@ public class Photux {
 	private void copyUrl(URL url, File target) throws IOException {
 		if(url==null)
 			throw new NullPointerException();
-		InputStream inpis = null;
+		InputStream in = null;
 		try {
-			inpis = url.openStream();
-			FileTools.copy(inpis, target);
+			in = url.openStream();
+			FileTools.copy(in, target);
 		}
 		finally {
-			if(inpis!=null) {
+			if(in!=null) {
 				try {
-					inpis.close();
+					in.close();
 				}catch(IOException ex) {}
 			}
 		}
@@ -737,15 +736,15 @@ public class Photux {
 		URL url = this.getClass().getResource(res);
 		if(url==null)
 			throw new IOException("Resource '"+res+"' not exists.");
-		InputStream inpis = null;
+		InputStream in = null;
 		try {
-			inpis = url.openStream();
-			return StreamUtils.readString(inpis);
+			in = url.openStream();
+			return StreamUtils.readString(in);
 		}
 		finally {
-			if(inpis!=null) {
+			if(in!=null) {
 				try {
-					inpis.close();
+					in.close();
 				}catch(IOException ex) {}
 			}
 		}
@@ -753,7 +752,7 @@ public class Photux {
 	
 	private ImageIcon loadImageIcon(String imgres) {
 		try {
-			URL imageURL = (photuxClass==null ? (photuxClass = classForName("com.renrolio.apps.Photux.Photux")) : photuxClass).getResource(imgres);
+			URL imageURL = Photux.class.getResource(imgres);
 			return new ImageIcon(imageURL);
 		} catch (Exception ex) {
 			System.err.println("Startimage at resource '"+imgres+"' not found.");
@@ -762,17 +761,6 @@ public class Photux {
 
 	}
 	
-	static Class photuxClass;
-	
-	static Class classForName(String name) {
-        try {
-        	return Class.forName(name);
-        }
-        catch(ClassNotFoundException ncf) {
-        	throw new NoClassDefFoundError(ncf.getMessage());
-        }
-    }
-
 	public static void main(String[] argv) throws Exception {
 		try {
 	    	System.out.println("PHOTUX Version 0.36 (13.02.2008)");
@@ -807,8 +795,8 @@ public class Photux {
     
     private class SearchLocator extends DirectorySearch {
     	
-        public SearchLocator(int flachDeep, int rekDeep) {
-        	super(flachDeep, rekDeep);
+        public SearchLocator(int ancestorLimit, int descentLimit) {
+        	super(ancestorLimit, descentLimit);
         }
 
     	public boolean isTarget(File f) throws IOException {
