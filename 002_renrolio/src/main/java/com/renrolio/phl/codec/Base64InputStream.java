@@ -162,13 +162,13 @@ public class Base64InputStream extends FilterInputStream {
     private final int decodeDigit(final int value) {
 
         if (value >= 'A' && value <= 'Z') {
-            return + (value - 'A');
+            return value - 'A';
         }
         if (value >= 'a' && value <= 'z') {
-            return +26 + (value - 'a');
+            return 26 + (value - 'a');
         }
         if (value >= '0' && value <= '9') {
-            return +52 + (value - '0');
+            return 52 + (value - '0');
         }
         if (value == '+') {
             return 62;

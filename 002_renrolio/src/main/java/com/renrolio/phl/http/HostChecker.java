@@ -149,7 +149,7 @@ public class HostChecker {
                 closeSocket();
             }
 
-            catch(UnknownHostException mituh) { }
+            catch(UnknownHostException uhe) { }
             catch(IOException ioe) { }
             catch(Exception exc) { exc.printStackTrace(); }
         }

@@ -136,11 +136,11 @@ public class HttpClient {
 		throws IOException 
 	{
 		// sanity check url port against the given port.
-		int up = url.getPort();
+		int urlPort = url.getPort();
 		// A URL without an explicit port accepts any given port. An explicit one must match
 		// exactly.
-		if(up!=-1 && port!=up) { 
-			throw new IllegalArgumentException("Url port '"+up+"' different to specified port '"+port+"'."); 
+		if(urlPort!=-1 && port!=urlPort) { 
+			throw new IllegalArgumentException("Url port '"+urlPort+"' different to specified port '"+port+"'."); 
 		}
 		
 		ProxyConfig pc = ProxyConfig.forUrl(url);
@@ -167,10 +167,10 @@ public class HttpClient {
 			}
 			
 			// Any form field switches the request to POST.
-			String headDir = this.formFields.size() > 0 ? "POST" : "GET";
+			String method = this.formFields.size() > 0 ? "POST" : "GET";
 			if(pc != null) {
 				// Through a proxy the request line carries the absolute URL.
-				out.write(this.encode(headDir+" "+url+" HTTP/1.0"+this.crlf));
+				out.write(this.encode(method+" "+url+" HTTP/1.0"+this.crlf));
 				// The port is appended only when it is not 80, e.g. port 8080 gives "Host:
 				// h:8080".
 				out.write(this.encode("Host: "+url.getHost()+(port == 80 ? "" : ":"+port)+this.crlf));
@@ -186,7 +186,7 @@ public class HttpClient {
 			else {
 				// getFile() includes any query string. An empty path becomes "/".
 				String file = url.getFile().length() == 0 ? "/" : url.getFile();
-				out.write(this.encode(headDir+" "+file+" HTTP/1.0"+this.crlf));
+				out.write(this.encode(method+" "+file+" HTTP/1.0"+this.crlf));
 				out.write(this.encode("Host: "+url.getHost()+(port == 80 ? "" : ":"+port)+this.crlf));
 			    out.write(this.encode("Connection: close"+this.crlf));
 			}
@@ -287,18 +287,16 @@ public class HttpClient {
 				}
 
 				// add in boundry string last length.
-				String lastBoundry = "----00000000formdata000000formdata000000formdata--", cr = crlf;
+				String lastBoundry = "----00000000formdata000000formdata000000formdata--";
 				// Adds the closing delimiter and its CRLF to the header bytes.
-				int hlen = hflen + lastBoundry.length() + cr.length();
+				int hlen = hflen + lastBoundry.length() + crlf.length();
 
 				// write content type and length
-				String htj = "Content-type: multipart/form-data; boundary=--00000000formdata000000formdata000000formdata";
-				out.write(this.encode(htj+crlf));
+				out.write(this.encode("Content-type: multipart/form-data; boundary=--00000000formdata000000formdata000000formdata"+crlf));
 				
 				// Content-length is payload bytes plus part headers and footers plus the closing
 				// delimiter.
-				String cls = "Content-length: "+(flen+hlen)+"";
-				out.write(this.encode(cls+crlf));
+				out.write(this.encode("Content-length: "+(flen+hlen)+crlf));
 				
 				// The blank line ends the request headers; the multipart body follows.
 				out.write(this.encode(crlf));
@@ -330,8 +328,7 @@ public class HttpClient {
 	  
 	                    try {
 	                        fis = new FileInputStream(file);
-	                        int total = 0;
-	                        for(int len;(len=fis.read(buffer)) != -1;total += len) {
+	                        for(int len;(len=fis.read(buffer)) != -1;) {
 	                            out.write(buffer,0,len);
 	                            out.flush();
 	                            off += len;
@@ -370,7 +367,7 @@ public class HttpClient {
 	            }
 	
 	            // The closing delimiter ends with "--" to mark the last part.
-	            out.write(this.encode(lastBoundry+cr));
+	            out.write(this.encode(lastBoundry+crlf));
 				out.flush();
 			    // report the final progress
 	            this.onProgress(off, flen);
@@ -501,8 +498,8 @@ public class HttpClient {
 	/**
 	 * Get any date from a captured header, the fallback if missing or unparseable.
 	 */
-	private long getDateHeader(String name, long trouble) {
-		long ms = trouble;
+	private long getDateHeader(String name, long fallback) {
+		long ms = fallback;
 		String date = this.getHeader(name);
 		if(date==null) {
 			return ms;
@@ -513,7 +510,7 @@ public class HttpClient {
 			ms = HttpDate.parseDate(date).getTime();
 		}
 		catch(Exception exc) {
-			System.err.println("Bad header date '"+date+"' using fallback '"+trouble+"'.");
+			System.err.println("Bad header date '"+date+"' using fallback '"+fallback+"'.");
 		}
 
 		return ms;

@@ -16,25 +16,25 @@ public class IconLoader {
     
     public static ImageIcon loadIcon(URL url) {
         // No variants are tried, so a missing icon yields a blank 10x10 icon, never null.
-        return(loadIconWithVariants(url, (String[])null, 10, 10));
+        return(loadIconWithVariants(url, null, 10, 10));
     }
     
     /**
      * Variant names are tried in array order before the plain URL; null comes back only when width
      * or height is not positive.
      */
-    private static ImageIcon loadIconWithVariants(URL url, String[] extensions, int width, int height) {
-        if (url != null && extensions != null && extensions.length > 0) {
-            String gifName = url.toString();
-            int indx = gifName.lastIndexOf(".");
+    private static ImageIcon loadIconWithVariants(URL url, String[] variants, int width, int height) {
+        if (url != null && variants != null && variants.length > 0) {
+            String path = url.toString();
+            int indx = path.lastIndexOf(".");
             if (indx > 0) {
-                String prefix = gifName.substring(0, indx);
-                String suffix = gifName.substring(indx);
-                for (int i=0; i<extensions.length; i++) {
+                String prefix = path.substring(0, indx);
+                String suffix = path.substring(indx);
+                for (int i=0; i<variants.length; i++) {
                     try {
                         // The variant goes before the last dot, e.g. "file:/img/open.gif" with
                         // "big" becomes "file:/img/open_big.gif".
-                        URL newURL = new URL(prefix + "_" + extensions[i] + suffix);
+                        URL newURL = new URL(prefix + "_" + variants[i] + suffix);
                         if (!isAvailable(newURL)) continue;
                         return(new ImageIcon(newURL));
                     } catch (Exception e) {

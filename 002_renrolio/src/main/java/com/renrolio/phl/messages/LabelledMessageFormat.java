@@ -260,22 +260,22 @@ public class LabelledMessageFormat extends MessageFormat {
                     // The label text ends at the first ',' or the closing '}'; the delimiter is
                     // appended only after this block, so stuff holds the bare name.
                     if (state != 1) {
-                        String lesto = stuff.toString();
+                        String labelText = stuff.toString();
                         int index = label_idx;
                         try {
                             // A numeric name keeps its value as index; any other name takes the
                             // next negative placeholder. A repeated name reuses its first Label.
-                            index = Integer.parseInt(lesto);
+                            index = Integer.parseInt(labelText);
                         }
                         catch (NumberFormatException nfe1) {
                             label_idx--;
                         }
-                        if (!labels.containsKey(lesto)) {
-                            labels.put(lesto, new Label(lesto, index));
+                        if (!labels.containsKey(labelText)) {
+                            labels.put(labelText, new Label(labelText, index));
                         }
                         // parts holds the same Label objects that assignIndices later renumbers,
                         // so joinParts sees the final indices.
-                        parts.add(labels.get(lesto));
+                        parts.add(labels.get(labelText));
                         stuff = new StringBuffer();
 
                         justParsedLabel = false;

@@ -150,9 +150,9 @@ public class ResourceMessages {
         }
 	
 	// check for a 'redirection' - reference to another message
-	for (int refCtL= 0; true; refCtL++) {
+	for (int citations= 0; true; citations++) {
 	    // in case of too many redirections, report an error
-	    if (refCtL >= 20) {
+	    if (citations >= 20) {
 		System.err.println("WARNING "+ResourceMessages.class.getName()+": "+
 				   "cyclic reference in '"+key+"'.");
 
