@@ -137,20 +137,20 @@ public class NumberField extends JTextField {
 		public void insertString(int offs, String str, AttributeSet a) throws BadLocationException{
 			if (str == null)return;
 			boolean beepHits = false;
-			char[] upper = str.toCharArray();
-			StringBuffer buffer = new StringBuffer(upper.length);
+			char[] chars = str.toCharArray();
+			StringBuffer buffer = new StringBuffer(chars.length);
 			char ch;
 
 			// The whole insert is refused with a beep if it would exceed maxLength; a paste is not
 			// cut down to fit.
-			if ((upper.length+getLength()) > owner.maxLength){
+			if ((chars.length+getLength()) > owner.maxLength){
 				Toolkit.getDefaultToolkit().beep();
 				return;
 			}
 
-			for (int count = 0; count< upper.length;count++){
+			for (int count = 0; count< chars.length;count++){
 
-				ch = upper[count];
+				ch = chars[count];
 
 				buffer.append(ch);
 

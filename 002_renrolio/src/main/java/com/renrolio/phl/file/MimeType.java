@@ -1,6 +1,5 @@
 package com.renrolio.phl.file;
 
-import com.renrolio.phl.file.FileTools;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;

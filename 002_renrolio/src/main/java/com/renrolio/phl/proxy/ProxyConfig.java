@@ -72,7 +72,7 @@ public class ProxyConfig
 		if (at < 0) {
 			// No user/pass.
 
-			setCredentials((String) null, (String) null);
+			setCredentials(null, null);
 			parseHostPort(configString);
 		}
 		else {
@@ -84,7 +84,7 @@ public class ProxyConfig
 			if (colon < 0) {
 				// Has user but no pass.
 
-				setCredentials(userPass, (String) null);
+				setCredentials(userPass, null);
 				parseHostPort(hostPort);
 			}
 			else {

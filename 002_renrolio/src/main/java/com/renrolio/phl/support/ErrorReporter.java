@@ -53,7 +53,7 @@ public class ErrorReporter {
 
 		public void buildContent(String errorReport, String supportEmail) {
 			// Bilingual instructions; the support address appears once per language.
-			JLabel lab = new JLabel(
+			JLabel label = new JLabel(
 					"<html><h1>SYSTEM-ERROR</h1>"
 					+ "Please copy REPORT with &lt;ctrl&gt;A &lt;ctrl&gt;C<br>"
 					+ "paste it in an email with &lt;ctrl&gt;V<br>"
@@ -64,22 +64,22 @@ public class ErrorReporter {
 					+ "</html>");
 
 			JPanel errorPanel = new JPanel(new FlowLayout());
-			lab.setFont(lab.getFont().deriveFont(Font.PLAIN));
+			label.setFont(label.getFont().deriveFont(Font.PLAIN));
 			errorPanel.setBorder(BorderFactory.createEmptyBorder(8, 5, 8, 5));
-			errorPanel.add(lab);
-			errorPanel.setAlignmentY(0f);
+			errorPanel.add(label);
+			errorPanel.setAlignmentY(TOP_ALIGNMENT);
 
 			JPanel reportPanel = new JPanel(new BorderLayout());
 			reportPanel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
-			JScrollPane p = new JScrollPane();
-			JTextArea ta = new JTextArea(errorReport);
+			JScrollPane scroller = new JScrollPane();
+			JTextArea textArea = new JTextArea(errorReport);
 			// Read-only but still selectable, so the select-all and copy steps described in the
 			// label work.
-			ta.setEditable(false);
-			p.setViewportView(ta);
-			p.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
-			p.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_ALWAYS);
-			reportPanel.add(p);
+			textArea.setEditable(false);
+			scroller.setViewportView(textArea);
+			scroller.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
+			scroller.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_ALWAYS);
+			reportPanel.add(scroller);
 
 			JPanel buttonPanel = new JPanel(new FlowLayout());
 			buttonPanel.setBorder(BorderFactory.createEmptyBorder(2, 5, 2, 5));

@@ -49,8 +49,7 @@ public class OperatingSystem {
     }
 
     public static String getOsName() {
-    	String name = System.getProperty("os.name");
-		return name;
+    	return System.getProperty("os.name");
     }
 
     public static String getLowerOsName() {

@@ -162,11 +162,11 @@ public class SpecialFolders {
     	
     	if (OperatingSystem.isMac()){
     		if (userHomeFile != null){
-    			File e = new File(userHomeFile, "Library");
+    			File library = new File(userHomeFile, "Library");
     			// Application Support is tried only if Library was newly added, so a duplicate
     			// Library skips it too.
-    			if (addDirIfUsable(list, e)){
-    				addDirIfUsable(list, new File(e, "Application Support"));
+    			if (addDirIfUsable(list, library)){
+    				addDirIfUsable(list, new File(library, "Application Support"));
     			}
     		}
     	}
@@ -200,27 +200,26 @@ public class SpecialFolders {
     }
     
     private static File findDesktop(){
-        File e;
+        File documentsDir;
         
         // Outside Windows this is the home dir, so the candidates below are home-relative.
-        e = getDocumentsDir();
+        documentsDir = getDocumentsDir();
         
-        if (OperatingSystem.isMac() && e != null){
-            File desktop = new File(e, "Desktop");
+        if (OperatingSystem.isMac() && documentsDir != null){
+            File desktop = new File(documentsDir, "Desktop");
             if (isUsableDir(desktop)) return desktop;
         }
         
-        if (OperatingSystem.isUnixLike() && e != null){
-            File desktop = new File(e, "Desktop");
+        if (OperatingSystem.isUnixLike() && documentsDir != null){
+            File desktop = new File(documentsDir, "Desktop");
             if (isUsableDir(desktop)) return desktop;
-            File gnomeDesktop = new File(e, ".gnome-desktop");
+            File gnomeDesktop = new File(documentsDir, ".gnome-desktop");
             if (isUsableDir(gnomeDesktop)) return gnomeDesktop;
         }
     
         // Reached on every platform when no fixed candidate was usable.
         try{
-            File dir = new DesktopFinder().findDirectory(userHomeFile);
-            return dir;
+            return new DesktopFinder().findDirectory(userHomeFile);
         } catch (IOException ioe){
             ioe.printStackTrace();
             return null;
@@ -241,8 +240,8 @@ public class SpecialFolders {
     }
     
     private static File findTrash(){
-    	File e;
-    	e = getDocumentsDir();
+    	File documentsDir;
+    	documentsDir = getDocumentsDir();
     	
     	// Windows looks only at this fixed path on drive C; the Mac and Unix checks are skipped.
     	if (OperatingSystem.isWindows()){
@@ -251,15 +250,15 @@ public class SpecialFolders {
     		return null;
     	}
     	
-	    if (OperatingSystem.isMac() && e != null){
-	        File trash = new File(e, ".Trash");
+	    if (OperatingSystem.isMac() && documentsDir != null){
+	        File trash = new File(documentsDir, ".Trash");
 	        if (isUsableDir(trash)) return trash;
 	    }
 	        	
-		if (OperatingSystem.isUnixLike() && e != null){
-		    File trash = new File(e, ".Trash");
+		if (OperatingSystem.isUnixLike() && documentsDir != null){
+		    File trash = new File(documentsDir, ".Trash");
 		    if (isUsableDir(trash)) return trash;
-		    File sharedTrash = new File(e, ".local/share/Trash");
+		    File sharedTrash = new File(documentsDir, ".local/share/Trash");
 		    if (isUsableDir(sharedTrash)) return sharedTrash;
 		}
 		

@@ -27,8 +27,7 @@ public class XorCipher {
     }
 
     public byte[] process(byte[] src) {
-        byte[] cipherText = xorBytes(src);
-        return cipherText;
+        return xorBytes(src);
     }
 
 }

@@ -110,18 +110,18 @@ public class InstallChoiceDialog extends JDialog implements PhotuxDialog {
 		buttonPanel.add(installButton);
 		buttonPanel.add(cancelButton);
 
-		JPanel buttonPanel2 = new JPanel(new FlowLayout());
-		buttonPanel2.add(buttonPanel);
+		JPanel buttonRow = new JPanel(new FlowLayout());
+		buttonRow.add(buttonPanel);
 
 		basedirPanel = createBaseDirPanel();
 		networkPanel = createNetworkPanel();
 
 		JPanel contents = new JPanel(new BorderLayout());
 		contents.setBorder(BorderFactory.createEmptyBorder(8, 5, 5, 5));
-		contents.setAlignmentY(0);
+		contents.setAlignmentY(TOP_ALIGNMENT);
 		contents.setLayout(new BorderLayout());
 		contents.add(tabs, BorderLayout.CENTER);
-		contents.add(buttonPanel2, BorderLayout.SOUTH);
+		contents.add(buttonRow, BorderLayout.SOUTH);
 
 		this.setContentPane(contents);
 
@@ -233,7 +233,7 @@ public class InstallChoiceDialog extends JDialog implements PhotuxDialog {
 
 		JPanel baseDirContents = new JPanel(new TabularLayout(5, 8, "100%"));
 		baseDirContents.setBorder(BorderFactory.createEmptyBorder(8, 5, 8, 5));
-		baseDirContents.setAlignmentY(0);
+		baseDirContents.setAlignmentY(TOP_ALIGNMENT);
 		baseDirContents.add(topControls);
 		baseDirContents.add(dirCombo);
 		baseDirContents.add(dirField);
@@ -313,7 +313,7 @@ public class InstallChoiceDialog extends JDialog implements PhotuxDialog {
 		gridPanel.add(proxyUserField);
 		gridPanel.add(new PlainLabel("Proxy Password"));
 		gridPanel.add(proxyPasswordField);
-		gridPanel.setAlignmentY(0);
+		gridPanel.setAlignmentY(TOP_ALIGNMENT);
 
 		JPanel topLine = new JPanel(new TabularLayout(5, 8, "preferred,100%"));
 		topLine.add(new PlainLabel(networkIcon));
@@ -321,7 +321,7 @@ public class InstallChoiceDialog extends JDialog implements PhotuxDialog {
 
 		JPanel networkContents = new JPanel(new TabularLayout(5, 8, "100%"));
 		networkContents.setBorder(BorderFactory.createEmptyBorder(8, 5, 8, 5));
-		networkContents.setAlignmentY(0);
+		networkContents.setAlignmentY(TOP_ALIGNMENT);
 		networkContents.add(topLine);
 		networkContents.add(gridPanel);
 		return networkContents;

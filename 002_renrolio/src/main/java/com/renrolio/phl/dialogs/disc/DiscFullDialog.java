@@ -17,7 +17,6 @@ public class DiscFullDialog extends BasicDialog{
 	private void initUi(){		
 		// Asks the JVM for a garbage collection before the icon and texts are loaded.
 		System.gc();
-		Runtime.getRuntime();
 		setIcon(IconLoader.loadIcon(DiscFullDialog.class.getResource("img/DiscFullDialog56.png")));
 		
 		// Title and message come from this class's message bundle, so wording changes belong
