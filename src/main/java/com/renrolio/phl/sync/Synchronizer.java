@@ -346,7 +346,7 @@ public class Synchronizer {
 
     // SHORT FILES
     Vector shortFiles = new Vector();
-    l_remoteList: for (Iterator it = remoteList.iterator(); it.hasNext();) {
+    listedNames: for (Iterator it = remoteList.iterator(); it.hasNext();) {
       String fileName = (String) it.next();
       for (Iterator dirs = activeDirectories.iterator(); dirs.hasNext();) {
         String dir = (String) dirs.next();
@@ -355,7 +355,7 @@ public class Synchronizer {
         if (fileName.startsWith(dir + "/")
             || fileName.startsWith(dir + File.separatorChar)
             || fileName.equals(dir)) {
-          continue l_remoteList;
+          continue listedNames;
         }
       }
       if (!shortFiles.contains(fileName)) {

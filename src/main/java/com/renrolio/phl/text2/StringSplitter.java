@@ -16,8 +16,7 @@ public class StringSplitter {
     // The separator is matched as literal text with indexOf. An empty separator returns the whole
     // string as one token.
     if(regex.equals("")) {
-      String[] a = {str};
-      return a;
+      return new String[] {str};
     }
 
     ArrayList list = new ArrayList();
