@@ -22,7 +22,7 @@ public class PathFormatter {
     public static String abbreviate(File file, int maxLen) {
         String name = file.getName();
         String value;
-        File lowerFile = file.getParentFile();
+        File parentFile = file.getParentFile();
 
         int nameLen = name.length();
         if (nameLen >= maxLen) {
@@ -49,7 +49,7 @@ public class PathFormatter {
         }
 
         // A bare name that fits needs no path.
-        if (lowerFile == null) {
+        if (parentFile == null) {
             return name;
         }
 
@@ -58,7 +58,7 @@ public class PathFormatter {
         maxLen = maxLen - 3; // for the ellipsis
         maxLen -= File.separator.length(); // to ensure there is at least one lower-level directory
 
-        File start = lowerFile;
+        File start = parentFile;
         String path = name;
         boolean first = true; // on the first test condition
 
@@ -105,10 +105,10 @@ public class PathFormatter {
         // separator.
         int fileName = 0; // zero only if the next char is assumed to be a dot.
         int slashCount = 0;
-        char[] ray = path.toCharArray();
+        char[] chars = path.toCharArray();
 
-        for (int index = 0; index < ray.length; index++) {
-            int ch = ray[index];
+        for (int index = 0; index < chars.length; index++) {
+            int ch = chars[index];
 
             boolean dot = ch == '.';
             boolean slash = ch == '/' || ch == '\\';
@@ -125,16 +125,16 @@ public class PathFormatter {
                 // "a/./b" zeroes "./" and gives "a/b".
                 if (dotCount == 1) { // ignore '.'
                     pos = (dot ? index : (index - 1));
-                    alteredCount += removeSegment(ray, pos);
+                    alteredCount += removeSegment(chars, pos);
                     slashCount = dotCount = 0;
                 } else if (dotCount > 1) { // eliminate previous '..' and prior path part
                     pos = (dot ? index : (index - 1));
-                    alteredCount += removeSegment(ray, pos);
-                    alteredCount += removeSegment(ray, pos);
+                    alteredCount += removeSegment(chars, pos);
+                    alteredCount += removeSegment(chars, pos);
                     slashCount = dotCount = 0;
                 } else if (slashCount == 1) { // collapse repeated separators
                     pos = (dot ? index : (index - 1));
-                    alteredCount += removeSegment(ray, pos);
+                    alteredCount += removeSegment(chars, pos);
                 } else {
                     slashCount += 1;
                 }
@@ -147,15 +147,15 @@ public class PathFormatter {
 
         // A last part of '.' or '..' has no separator after it, and is removed the same way.
         for (int count = (dotCount > 1 ? 2 : dotCount); count > 0; count--) {
-            alteredCount += removeSegment(ray, ray.length - 1);
+            alteredCount += removeSegment(chars, chars.length - 1);
         }
 
         // strip leading separators
-        for (int index = 0; index < ray.length; index++) {
-            int ch = ray[index];
+        for (int index = 0; index < chars.length; index++) {
+            int ch = chars[index];
             if (ch != 0) {
                 if (ch == '/' || ch == '\\') {
-                    ray[index] = 0;
+                    chars[index] = 0;
                     alteredCount += 1;
                 } else {
                     break;
@@ -164,11 +164,11 @@ public class PathFormatter {
         }
 
         // strip trailing separators
-        for (int index = ray.length - 1; index >= 0; index--) {
-            int ch = ray[index];
+        for (int index = chars.length - 1; index >= 0; index--) {
+            int ch = chars[index];
             if (ch != 0) {
                 if (ch == '/' || ch == '\\') {
-                    ray[index] = 0;
+                    chars[index] = 0;
                     alteredCount += 1;
                 } else {
                     break;
@@ -183,17 +183,17 @@ public class PathFormatter {
 
         // Removed characters are marked with 0 and each is counted once, so the new array holds
         // exactly the survivors.
-        char[] newRay = new char[path.length() - alteredCount];
-        for (int index = 0, newIndex = 0; index < ray.length; index++) {
-            if (newIndex >= newRay.length) {
+        char[] newChars = new char[path.length() - alteredCount];
+        for (int index = 0, newIndex = 0; index < chars.length; index++) {
+            if (newIndex >= newChars.length) {
                 break;
             }
-            if (ray[index] != 0) {
-                newRay[newIndex++] = ray[index];
+            if (chars[index] != 0) {
+                newChars[newIndex++] = chars[index];
             }
         }
 
-        path = new String(newRay);
+        path = new String(newChars);
         return path;
     }
 
@@ -201,21 +201,21 @@ public class PathFormatter {
      * Walks backwards from pos, zeroing characters up to and including the first separator.
      * Already zeroed characters are skipped and not counted.
      */
-    private static int removeSegment(char[] ray, int pos) {
+    private static int removeSegment(char[] chars, int pos) {
         int alteredCount = 0;
         int index = pos;
         int ch;
 
         // remove previous file path part
-        while (index >= 0 && index < ray.length) {
-            ch = ray[index];
+        while (index >= 0 && index < chars.length) {
+            ch = chars[index];
             if (ch == '/' || ch == '\\') {
-                ray[index] = 0;
+                chars[index] = 0;
                 alteredCount += 1;
                 break;
             }
             if (ch != 0) {
-                ray[index] = 0;
+                chars[index] = 0;
                 alteredCount += 1;
             }
             index -= 1; // try prior characters

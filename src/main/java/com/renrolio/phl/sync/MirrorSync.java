@@ -382,7 +382,7 @@ public class MirrorSync
 
 		// Example: entries "x.txt", "d/a.txt" and "d/e/b.txt" give directory "d" and file "x.txt";
 		// "d" then recurses with "a.txt" and "e/b.txt".
-		java.util.Vector imDirs = new java.util.Vector();
+		java.util.Vector dirNames = new java.util.Vector();
 
 		// Make a list of relative directory path names.
 
@@ -397,14 +397,14 @@ public class MirrorSync
 				// Not just a filename at the current level. Record the dir name.
 				String firstDir = relPath.substring(0, firstSlash);
 
-				if (!imDirs.contains(firstDir))
-					imDirs.addElement(firstDir);
+				if (!dirNames.contains(firstDir))
+					dirNames.addElement(firstDir);
 			}
 		}
 
 		// Make a list of untried filenames.
 
-		java.util.Vector imFiles = new java.util.Vector();
+		java.util.Vector fileNames = new java.util.Vector();
 
 		FILE_LOOP:
 		for (entryEnum = entries.elements(); entryEnum.hasMoreElements(); ) {
@@ -412,7 +412,7 @@ public class MirrorSync
 
 			// Maybe it's a dir that we've already accounted for.
 
-			for (java.util.Enumeration denum = imDirs.elements(); denum.hasMoreElements(); ) {
+			for (java.util.Enumeration denum = dirNames.elements(); denum.hasMoreElements(); ) {
 				String dirName = (String) denum.nextElement();
 
 				// A file name equal to a directory name, like "d" beside "d/x", is treated as that
@@ -427,15 +427,15 @@ public class MirrorSync
 
 			// This is an actual file name.
 
-			if (!imFiles.contains(name))
-				imFiles.addElement(name);
+			if (!fileNames.contains(name))
+				fileNames.addElement(name);
 		}
 
 		// Sync the files only if they don't already exist.
 
 		boolean changed = false;
 
-		for (entryEnum = imFiles.elements(); entryEnum.hasMoreElements(); ) {
+		for (entryEnum = fileNames.elements(); entryEnum.hasMoreElements(); ) {
 			String name = (String) entryEnum.nextElement();
 
 			java.io.File file = new java.io.File(dir, name);
@@ -456,7 +456,7 @@ public class MirrorSync
 
 		// Now loop through each impDir, recursing on all its contents.
 
-		for (entryEnum = imDirs.elements(); entryEnum.hasMoreElements(); ) {
+		for (entryEnum = dirNames.elements(); entryEnum.hasMoreElements(); ) {
 			String dirName = (String) entryEnum.nextElement();
 
 			// Collect just the im entries for the subdir.

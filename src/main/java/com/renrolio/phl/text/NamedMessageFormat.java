@@ -68,8 +68,7 @@ public class NamedMessageFormat extends MessageFormat {
 	public synchronized void applyPattern(final String pattern) {
 		// Named placeholders become numbered ones before MessageFormat sees the pattern. Example:
 		// 'Hi {USER}, {0} files' becomes 'Hi {50}, {0} files'.
-		String patt = compilePattern(pattern);		
-		super.applyPattern(patt);
+		super.applyPattern(compilePattern(pattern));
 	}
 	
 	/**
@@ -119,12 +118,12 @@ public class NamedMessageFormat extends MessageFormat {
 			if (p == null) {
 				argObjs[idx] = null;
 			} else {
-				String nm = p.getName();
-				Object obj = namedArguments.get(nm);
+				String name = p.getName();
+				Object obj = namedArguments.get(name);
 				if (obj == null) {
-					argObjs[idx] = "{"+nm+"}";
+					argObjs[idx] = "{"+name+"}";
 					System.out.println( "WARNING " + NamedMessageFormat.class.getName() + ": undefined value " +
-							"for placeholder {" + nm + "}.");
+							"for placeholder {" + name + "}.");
 				} else {
 					argObjs[idx] = obj;
 				}
@@ -153,12 +152,12 @@ public class NamedMessageFormat extends MessageFormat {
 			if (p == null) {
 				argObjs[idx] = null;
 			} else {
-				String nm = p.getName();
-				Object obj = namedArguments.get(nm);
+				String name = p.getName();
+				Object obj = namedArguments.get(name);
 				if (obj == null) {
-					argObjs[idx] = "{"+nm+"}";
+					argObjs[idx] = "{"+name+"}";
 					System.out.println( "WARNING " + NamedMessageFormat.class.getName() + ": undefined  " +
-							"value for placeholder {" + nm + "'}");
+							"value for placeholder {" + name + "'}");
 				} else {
 					argObjs[idx] = obj;
 				}
@@ -350,9 +349,9 @@ public class NamedMessageFormat extends MessageFormat {
 	
 	private String joinParts( final Vector parts ){
 		StringBuffer reassembles = new StringBuffer();
-		Iterator pitr = parts.iterator(); 
-		while( pitr.hasNext() ){
-			Object part = pitr.next();
+		Iterator it = parts.iterator(); 
+		while( it.hasNext() ){
+			Object part = it.next();
 			if( part instanceof Placeholder ){
 				reassembles.append( ((Placeholder)part).getIndex() );
 			} else {
