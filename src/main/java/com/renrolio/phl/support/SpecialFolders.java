@@ -200,10 +200,9 @@ public class SpecialFolders {
     }
     
     private static File findDesktop(){
-        File documentsDir;
         
         // Outside Windows this is the home dir, so the candidates below are home-relative.
-        documentsDir = getDocumentsDir();
+        File documentsDir = getDocumentsDir();
         
         if (OperatingSystem.isMac() && documentsDir != null){
             File desktop = new File(documentsDir, "Desktop");
@@ -240,8 +239,7 @@ public class SpecialFolders {
     }
     
     private static File findTrash(){
-    	File documentsDir;
-    	documentsDir = getDocumentsDir();
+    	File documentsDir = getDocumentsDir();
     	
     	// Windows looks only at this fixed path on drive C; the Mac and Unix checks are skipped.
     	if (OperatingSystem.isWindows()){
